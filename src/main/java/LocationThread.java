@@ -1,0 +1,106 @@
+import javax.microedition.location.Coordinates;
+import javax.microedition.location.Criteria;
+import javax.microedition.location.LocationProvider;
+
+// Background GPS acquisition thread.
+final class LocationThread extends Thread {
+    /**
+     * Shares its lock and flags with the worker; running is the stop request, cancelled marks an
+     * active lookup.
+     */
+    private final Worker worker;
+
+    LocationThread(Worker worker) {
+        this.worker = worker;
+    }
+
+    public final void run() {
+        Coordinates coords = null;
+
+        // Waits while another lookup is marked active, then marks this one so only one runs at a
+        // time.
+        synchronized (this.worker.self) {
+            if (this.worker.cancelled) {
+                try {
+                    this.worker.self.wait();
+                } catch (Exception e) {
+                    ;
+                }
+            }
+            this.worker.cancelled = true;
+        }
+
+        try {
+            Thread.sleep(100);
+        } catch (Exception e) {
+            ;
+        }
+
+        // Repeats until the worker sets running; the flag is checked after every wait so stopping
+        // takes at most a second.
+        while (!this.worker.running) {
+            try {
+                this.worker.done = false;
+
+                Criteria criteria = new Criteria();
+                criteria.setCostAllowed(true);
+                criteria.setPreferredPowerConsumption(Criteria.NO_REQUIREMENT);
+                criteria.setAltitudeRequired(false);
+                criteria.setAddressInfoRequired(false);
+                // Accepts fixes within 500 metres, with a one-second timeout on each request.
+                criteria.setHorizontalAccuracy(500);
+
+                coords = LocationProvider.getInstance(criteria).getLocation(1)
+                        .getQualifiedCoordinates();
+
+                if (coords != null) {
+                    this.worker.value = coords.getLatitude();
+                    this.worker.limit = coords.getLongitude();
+                    this.worker.done = true;
+                }
+            } catch (Exception e) {
+                ;
+            }
+
+            if (this.worker.done) {
+                // pending is cleared while both values change, then set again once they are both
+                // written.
+                Settings.pending = false;
+                Settings.countdown = Worker.toFixed3(this.worker.value);
+                Settings.spare = Worker.toFixed3(this.worker.limit);
+                Settings.pending = true;
+
+                if (this.worker.running) break;
+
+                // After a fix the thread waits about 60 seconds before asking again.
+                for (int countDown = 60; countDown-- > 0;) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (Exception e) {
+                        ;
+                    }
+                    if (this.worker.running) break;
+                }
+            }
+
+            if (this.worker.running) break;
+
+            try {
+                Thread.sleep(100);
+            } catch (Exception e) {
+                ;
+            }
+
+            if (this.worker.running) break;
+        }
+
+        // Clears the flag and wakes a thread waiting at the start so the next lookup may begin.
+        synchronized (this.worker.self) {
+            this.worker.cancelled = false;
+            this.worker.self.notify();
+        }
+
+        this.worker.self.started = false;
+    }
+
+}

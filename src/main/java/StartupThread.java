@@ -1,0 +1,15 @@
+final class StartupThread extends Thread {
+  private final SplashCanvas splash;
+
+  StartupThread(SplashCanvas splash) {
+    this.splash = splash;
+  }
+
+  public final void run() {
+    ((Weather)splash.midlet).initScreens();
+    // The splash finishes here only when min/max is turned off.
+    if (!Settings.showMinMax) {
+      splash.finish();
+    }
+  }
+}
