@@ -141,6 +141,13 @@ public final class BitmapFont {
         return font;
     }
     
+    /**
+     * Sets the color to print this font with.
+     */
+    public final void setColor(int color) {
+        this.color = color;
+    }
+
     public static void setClipSize(int width, int height) {
         clipWidth = width;
         clipHeight = height;

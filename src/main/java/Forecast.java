@@ -358,7 +358,7 @@ public final class Forecast {
         CityTime site;
         
         // Wireless connection ID
-        WirelessConnections cache;
+        CellInfo cache;
         String wcl;
         String coords = null;
 
@@ -369,7 +369,7 @@ public final class Forecast {
         // Always get WCL, even if not used now.
         if (null != app) {
             cache = app.getCache();
-            wcl = cache.getCid();
+            wcl = cache.getCellKey();
         }
         
         String cids = null;
@@ -963,9 +963,9 @@ public final class Forecast {
         String nRequestLocation = app.getAppProperty2("MIDlet-Version");
         String rem = "";
 
-        // The deviceside suffix is added only when cached is set, and its value follows
+        // The deviceside suffix is added only when blackberry is set, and its value follows
         // showPrecip.
-        if (Settings.cached) {
+        if (Settings.blackberry) {
             if (Settings.showPrecip) {
                 rem = ";deviceside=false";
             } else {
@@ -1074,7 +1074,7 @@ public final class Forecast {
             if (null != istream) {
                 istream.close();
             }
-            settingsStore.close2();
+            settingsStore.close();
             return ok;
         } // try open
 

@@ -109,6 +109,6 @@ final class SettingsSaveThread extends java.lang.Thread {
         }
 
         // Runs after the flag is cleared, since the update thread would wait on it.
-        if (wasEditing && !weather.updating) weather.startUpdate();
+        if (wasEditing && !weather.refreshingWeather) weather.startUpdate();
     }
 }

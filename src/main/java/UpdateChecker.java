@@ -18,11 +18,11 @@ final public class UpdateChecker
 
 	public final String getError() { return error; }
 	public final int setWidth(int width) { int old = this.width; this.width = width; return old; }
-	public final String getResponse() { return response; }
-	public final String getNotice() { return notice; }
+	public final String getReleaseNotes() { return response; }
+	public final String getLatestVersion() { return notice; }
 	public final String getDetail() { return detail; }
 
-	public final boolean checkUpdate()
+	public final boolean isUpdateAvailable()
 	{
 		String detail = null;
 		StringBuffer content = new StringBuffer();

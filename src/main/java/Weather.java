@@ -850,7 +850,7 @@ public class Weather extends MIDlet implements CommandListener
 
    	   		if (Settings.hasLocationApi) {
    				try {
-   					locationWorker=Class.forName("v").newInstance();
+   					locationWorker=Class.forName("Worker").newInstance();
    				} catch (Exception e) {
 	   				locationWorker = null;
    				}
@@ -870,7 +870,7 @@ public class Weather extends MIDlet implements CommandListener
 			}
 	   	}
 
-   			if (found) ((v)locationWorker).start2();
+   			if (found) ((Worker)locationWorker).start2();
 		}
    	   	if (!Settings.blackberry) synchronized(Display) {
 				Display.notify();
@@ -998,15 +998,15 @@ public class Weather extends MIDlet implements CommandListener
 
 	// accessors used by the worker threads
 
-	static Weather getParent(Weather weather) {
+	static Weather getMidlet(Weather weather) {
 		return weather.parent;
 	}
 
-	static boolean isRefreshThread(Weather weather) {
+	static boolean isRefreshing(Weather weather) {
 		return weather.refreshThread;
 	}
 
-	static boolean setRefreshThread(Weather weather, boolean value) {
+	static boolean setRefreshing(Weather weather, boolean value) {
 		weather.refreshThread=value;
 		return value;
 	}
@@ -1020,15 +1020,15 @@ public class Weather extends MIDlet implements CommandListener
 		return message;
 	}
 
-	static WeatherCanvas getWeatherCanvas(Weather weather) {
+	static WeatherCanvas getMainScreen(Weather weather) {
 		return weather.weatherCanvas;
 	}
 
-	static int getEditedCity(Weather weather) {
+	static int getEditIndex(Weather weather) {
 		return weather.editedCity;
 	}
 
-	static ChoiceGroup getChoiceGroup(Weather weather) {
+	static ChoiceGroup getVisibilityChoice(Weather weather) {
 		return weather.choiceGroup;
 	}
 
@@ -1048,29 +1048,29 @@ public class Weather extends MIDlet implements CommandListener
 		return weather.tz;
 	}
 
-	static TextField getDstField(Weather weather) {
+	static TextField getDstRulesField(Weather weather) {
 		return weather.dst;
 	}
 
-	static Object getLocationWorker(Weather weather) {
+	static Object getExtension(Weather weather) {
 		return weather.locationWorker;
 	}
 
-	static boolean isCitiesEdited(Weather weather) {
+	static boolean isCityEdited(Weather weather) {
 		return weather.citiesEdited;
 	}
 
-	static boolean clearCitiesEdited(Weather weather) {
+	static boolean clearCityEdited(Weather weather) {
 		weather.citiesEdited=false;
 		return false;
 	}
 
-	static int clearLastCity(Weather weather) {
+	static int resetSelectedIndex(Weather weather) {
 		weather.lastCity=0;
 		return 0;
 	}
 
-	static void showMain(Weather weather) {
+	static void showMainOf(Weather weather) {
 		weather.showMain();
 	}
 
@@ -1078,39 +1078,39 @@ public class Weather extends MIDlet implements CommandListener
 		return weather.CitiesCommand;
 	}
 
-	static UpdateChecker getUpdateChecker(Weather weather) {
+	static UpdateChecker getUpgradeTask(Weather weather) {
 		return weather.updateChecker;
 	}
 
-	static Command setSelect(Weather weather, Command command) {
+	static Command setActionCommand(Weather weather, Command command) {
 		weather.Select=command;
 		return command;
 	}
 
-	static Command setBack(Weather weather, Command command) {
+	static Command setBackCommand(Weather weather, Command command) {
 		weather.Back=command;
 		return command;
 	}
 
-	static Form setForm(Weather weather, Form form) {
+	static Form setCurrentForm(Weather weather, Form form) {
 		weather.cityedit=form;
 		return form;
 	}
 
-	static Form getForm(Weather weather) {
+	static Form getCurrentForm(Weather weather) {
 		return weather.cityedit;
 	}
 
-	static int setScreen(Weather weather, int screen) {
+	static int setScreenState(Weather weather, int screen) {
 		weather.screen=screen;
 		return screen;
 	}
 
-	static Command getSelect(Weather weather) {
+	static Command getActionCommand(Weather weather) {
 		return weather.Select;
 	}
 
-	static Command getBack(Weather weather) {
+	static Command getBackCommand(Weather weather) {
 		return weather.Back;
 	}
 
@@ -1118,7 +1118,7 @@ public class Weather extends MIDlet implements CommandListener
 		return weather.Display;
 	}
 
-	static boolean postFeedback(String platform, String platformVersion) {
+	static boolean requestOk(String platform, String platformVersion) {
 		return sendRequest(platform, platformVersion);
 	}
 
@@ -1126,16 +1126,16 @@ public class Weather extends MIDlet implements CommandListener
 		return searching;
 	}
 
-	static WeatherFetcher getQueryWeather(Weather weather) {
+	static WeatherFetcher getCityEditor(Weather weather) {
 		return weather.queryWeather;
 	}
 
-	static List setList(Weather weather, List list) {
+	static List setCurrentList(Weather weather, List list) {
 		weather.citylist=list;
 		return list;
 	}
 
-	static List getList(Weather weather) {
+	static List getCurrentList(Weather weather) {
 		return weather.citylist;
 	}
 

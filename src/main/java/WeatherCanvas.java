@@ -141,11 +141,11 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
         return;
       }
       else if (keyCode >= 49 && keyCode <= 57) {
-        weather.selectScreen(1 + (keyCode - 49));
+        weather.runCommand(1 + (keyCode - 49));
         return;
       }
       else if (35 == keyCode) {
-        weather.selectScreen(0);
+        weather.runCommand(0);
       }
     }
 

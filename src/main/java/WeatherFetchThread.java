@@ -57,7 +57,7 @@ final class WeatherFetchThread extends java.lang.Thread {
         }
 
         weather.playSound();
-        weather.updating = false;
+        weather.refreshingWeather = false;
         weather.getMainScreen(weather).refresh();
     }
 }

@@ -87,7 +87,7 @@ public final class WeatherFetcher
 	 * @param location user submitted location (comma delimited)
 	 * @return 0 = one match, 1 = any other matching count, -1 otherwise
 	 */
-	public int fetch(String location)
+	public int search(String location)
 	{
 		InputStream stream = null;
 		StringBuffer buf = new StringBuffer();
@@ -162,7 +162,7 @@ public final class WeatherFetcher
 			if (null != stream)
 				stream.close();
 
-			connection.close2();
+			connection.close();
 		}
 		catch (Exception e)
 		{
@@ -202,7 +202,7 @@ public final class WeatherFetcher
 	 *
 	 * @return entry count
 	 */
-	public int getCount()
+	public int getResultCount()
 	{
 		return entries.size();
 	}
@@ -213,7 +213,7 @@ public final class WeatherFetcher
 	 * @param index index of an existing entry
 	 * @return matching entry or null if outside range
 	 */
-	public CityTime getEntry(int index)
+	public CityTime getResult(int index)
 	{
 		if (index < 0 || index >= entries.size())
 			return null;

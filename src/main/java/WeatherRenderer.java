@@ -301,7 +301,7 @@ public final class WeatherRenderer {
         StringBuffer timeBuf = new StringBuffer("");
 
         String timeString;
-        if (Settings.metric) {
+        if (Settings.celsius) {
             // 24-hour format
             timeString = new String(
                     timeBuf.append(hour < 10 ? "0" : "")
@@ -348,7 +348,7 @@ public final class WeatherRenderer {
     private static String formatTemperature(int degrees) {
         StringBuffer sb = new StringBuffer();
         int displayVal;
-        if (Settings.metric) {
+        if (Settings.celsius) {
             displayVal = degrees;
         } else {
             // Scales Celsius by 18 to get tenths of a degree Fahrenheit before rounding; for
@@ -369,7 +369,7 @@ public final class WeatherRenderer {
      * number alone, so callers combine both calls to get a full reading.
      */
     private static String formatMeasure(int value, int type) {
-        if (Settings.metric) {
+        if (Settings.celsius) {
             if (type == 0) {
                 return "mm";
             }
@@ -587,7 +587,7 @@ public final class WeatherRenderer {
             drawTemperature(painter, currentForecast.rainChance, pad2 + largeIconSize, rowY, mediumLineH, true);
         }
 
-        font.drawLeft(painter, "~" + (Settings.metric ? "C" : "F"), rightAlignX, rowY);
+        font.drawLeft(painter, "~" + (Settings.celsius ? "C" : "F"), rightAlignX, rowY);
 
         rowY += mediumLineH;
 
@@ -620,7 +620,7 @@ public final class WeatherRenderer {
         int pollenTempF = currentForecast.pollen;
         font.drawRight(painter, formatTemperature(pollenTempF),
                 rightAlignX - pad2, rowY);
-        font.drawLeft(painter, "~" + (Settings.metric ? "C" : "F"),
+        font.drawLeft(painter, "~" + (Settings.celsius ? "C" : "F"),
                 rightAlignX, rowY);
         rowY += mediumLineH;
 
@@ -664,12 +664,12 @@ public final class WeatherRenderer {
         // Draw wind speed value
         font = mediumFont;
         int windSpeed = currentForecast.tempMax;
-        if (!Settings.metric) {
+        if (!Settings.celsius) {
             // Km/h to mph: multiply by 0.621
             windSpeed = (windSpeed * 621 + 500) / 1000;
         }
         font.drawRight(painter, Integer.toString(windSpeed), rightAlignX - pad2, rowY);
-        font.drawLeft(painter, Settings.metric ? "km/h" : "mph", rightAlignX, rowY);
+        font.drawLeft(painter, Settings.celsius ? "km/h" : "mph", rightAlignX, rowY);
         rowY += mediumLineH;
 
         // Pressure tendency icon
@@ -700,7 +700,7 @@ public final class WeatherRenderer {
         // number.
         if (uvIndex == 85) {
             pressureStr = "--";
-        } else if (Settings.metric) {
+        } else if (Settings.celsius) {
             // Multiplies by ten before display, so the stored value is taken to be in units of ten
             // millibars here; for example 101 is shown as "1010".
             pressureStr = Integer.toString(pressure * 10);
@@ -715,7 +715,7 @@ public final class WeatherRenderer {
         }
 
         font.drawRight(painter, pressureStr, rightAlignX - pad2, rowY);
-        font.drawLeft(painter, Settings.metric ? "mb" : "in", rightAlignX, rowY);
+        font.drawLeft(painter, Settings.celsius ? "mb" : "in", rightAlignX, rowY);
 
         rowY += mediumLineH;
 
@@ -729,10 +729,10 @@ public final class WeatherRenderer {
 
         int sunY = rowY + ((mediumFont.getLineHeight() - tinyFont.getLineHeight()) / 2);
         tinyFont.drawRight(painter,
-                CityTime.formatCoord(currentForecast.sunrise) + " -",
+                CityTime.formatTime(currentForecast.sunrise) + " -",
                 rightAlignX, sunY);
         tinyFont.drawLeft(painter,
-                new StringBuffer().append(" ").append(CityTime.formatCoord(currentForecast.sunset)).toString(),
+                new StringBuffer().append(" ").append(CityTime.formatTime(currentForecast.sunset)).toString(),
                 rightAlignX, sunY);
 
         rowY += mediumLineH;
@@ -1152,7 +1152,7 @@ public final class WeatherRenderer {
             SizedImage dsImage = resources.loadImage("/ds");
 
             painter.setTheme(BitmapFont.create(painter, this.textAlignment, 0xFFFFFF));
-            SizedImage notifyImg = this.weather.getNotifier().getIcon(Settings.cityTag);
+            SizedImage notifyImg = this.weather.getNotifier().getLogo(Settings.cityTag);
 
             // Clear screen
             painter.translate(0 - painter.getTranslateX(), 0 - painter.getTranslateY());

@@ -1,16 +1,16 @@
 class Worker
 {
-	boolean m_started;
+	boolean started;
 	Worker self;
-	boolean m_finished;
-	boolean m_cancelled;
-	boolean m_running;
-	double m_step;
-	double m_first;
+	boolean done;
+	boolean cancelled;
+	boolean running;
+	double limit;
+	double value;
 
 	public Worker()
 	{
-		m_started = false;
+		started = false;
 		self = this;
 	}
 
@@ -19,10 +19,10 @@ class Worker
 	 */
 	public final void start2()
 	{
-		if(m_started)
+		if(started)
 			return;
-		m_started = true;
-		m_running = false;
+		started = true;
+		running = false;
 		LocationThread wt = new LocationThread(this);
 		wt.start();
 	}

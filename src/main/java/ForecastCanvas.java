@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 /**
  * Canvas class for the forecast screen.
  */
-final class WeatherCanvas extends GameCanvas implements Refreshable
+final class ForecastCanvas extends GameCanvas implements Refreshable
 {
 	/** Painter unit. */
 	private Painter painter;
@@ -70,7 +70,7 @@ final class WeatherCanvas extends GameCanvas implements Refreshable
 	 * @param applyFont if true the streamed bitmap font is used
 	 * @param imageFiles image resource loader
 	 */
-	public WeatherCanvas(Weather weather,
+	public ForecastCanvas(Weather weather,
 			String textFile,
 			boolean applyFont,
 			ResourceLoader imageFiles)

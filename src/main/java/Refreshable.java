@@ -1,0 +1,6 @@
+/**
+ * A view that the refresh timer repaints.
+ */
+public interface Refreshable {
+  void refresh();
+}
