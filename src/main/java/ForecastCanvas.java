@@ -334,6 +334,7 @@ final class ForecastCanvas extends GameCanvas implements Refreshable
 
 		int sW = getWidth(), sH = getHeight();
 		g.setClip(sW, sH);
+		Painter.setScreenSize(sW, sH);
 
 		// Erase.
 		g.setRgbColor(0, 0, 0);
