@@ -124,11 +124,10 @@ final class App {
 		return ((StringItem) form.get(item)).getText();
 	}
 
-	/** Waits for a form with the title, built by a worker thread. */
-	static Form form(Weather weather, String title) throws Exception {
-		waitFor("the form " + title, () -> current(weather) instanceof Form
-				&& title.equals(current(weather).getTitle()));
-		return (Form) current(weather);
+	/** Waits for the screen with the title to be current: the display changes it later. */
+	static Displayable screen(Weather weather, String title) throws Exception {
+		waitFor("the screen " + title, () -> null != current(weather) && title.equals(current(weather).getTitle()));
+		return current(weather);
 	}
 
 	static String lastRequest(String path) {
