@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -103,6 +104,15 @@ final class App {
 		waitFor("the refresh", () -> !Weather.isUpdating());
 	}
 
+	/** Runs a menu command from the main screen, types into its form's text field and submits it. */
+	static void submit(Weather weather, int command, String title, int field, String text) throws Exception {
+		waitFor("the main screen", () -> current(weather) instanceof WeatherCanvas);
+		weather.runCommand(command);
+		Form form = (Form) screen(weather, title);
+		((TextField) form.get(field)).setString(text);
+		weather.commandAction(Weather.getActionCommand(weather), form);
+	}
+
 	static Displayable current(Weather weather) {
 		return Display.getDisplay(weather).getCurrent();
 	}
@@ -137,6 +147,12 @@ final class App {
 					return requests.get(i);
 		}
 		return null;
+	}
+
+	/** The message that the main screen shows in its bubble. */
+	static String message(WeatherCanvas canvas) throws Exception {
+		Object panel = field(canvas, "panel");
+		return (String) (null == panel ? field(canvas, "pendingMessage") : field(panel, "message"));
 	}
 
 	static Object field(Object object, String name) throws Exception {

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.Test;
 
 public class FeedbackTest {
@@ -11,20 +8,12 @@ public class FeedbackTest {
 	public void feedbackIsSentOrAnEmptyOneRefused() throws Exception {
 		Weather weather = App.startToMain();
 		WeatherCanvas canvas = (WeatherCanvas) App.current(weather);
-		send(weather, "Nice app");
-		App.waitFor("the note", () -> "Feedback sent successfully".equals(App.field(App.field(canvas, "panel"), "message")));
+		App.submit(weather, 13, "Feedback", 1, "Nice app");
+		App.waitFor("the note", () -> "Feedback sent successfully".equals(App.message(canvas)));
 		assertTrue(App.lastRequest("fdbmob.php").endsWith("&m=Nice%20app"));
 
-		send(weather, "");
-		App.waitFor("the note", () -> "Couldn't send feedback".equals(App.field(App.field(canvas, "panel"), "message")));
+		App.submit(weather, 13, "Feedback", 1, "");
+		App.waitFor("the note", () -> "Couldn't send feedback".equals(App.message(canvas)));
 		assertEquals(canvas, App.current(weather));
-	}
-
-	private static void send(Weather weather, String text) throws Exception {
-		App.waitFor("the main screen", () -> App.current(weather) instanceof WeatherCanvas);
-		weather.runCommand(13);
-		Form form = (Form) App.screen(weather, "Feedback");
-		((TextField) form.get(1)).setString(text);
-		weather.commandAction(Weather.getActionCommand(weather), form);
 	}
 }

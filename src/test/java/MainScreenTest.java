@@ -55,19 +55,14 @@ public class MainScreenTest {
 		System.setProperty("weather.notice", "Storm tonight");
 		App.refresh(weather);
 		assertEquals("Storm tonight", Forecast.getLocationName());
-		App.waitFor("the notice", () -> "Storm tonight".equals(message(canvas)));
+		App.waitFor("the notice", () -> "Storm tonight".equals(App.message(canvas)));
 		String id = Forecast.getLocationId();
 		App.key(canvas, Canvas.FIRE);
-		assertNull(message(canvas));
+		assertNull(App.message(canvas));
 		assertEquals(id, Settings.cityCode);
 		App.refresh(weather);
 		assertNull(Forecast.getLocationName());
 		assertFalse(Settings.cityCode.equals("00000000"));
 		assertTrue(canvas == App.current(weather));
-	}
-
-	private static String message(WeatherCanvas canvas) throws Exception {
-		Object panel = App.field(canvas, "panel");
-		return (String) (null == panel ? App.field(canvas, "pendingMessage") : App.field(panel, "message"));
 	}
 }

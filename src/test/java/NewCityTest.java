@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -10,7 +9,7 @@ public class NewCityTest {
 	@Test
 	public void searchPlacesAndStoresTheChosenCityOrSaysNoneWasFound() throws Exception {
 		Weather weather = App.startToMain();
-		search(weather, "Ber");
+		App.submit(weather, 1, "Search city", 0, "Ber");
 		List results = (List) App.screen(weather, "Results");
 		assertEquals(3, results.size());
 		assertEquals("Bern [CH] Bern", results.getString(1));
@@ -28,15 +27,7 @@ public class NewCityTest {
 		assertEquals("tD2600236948287447Bern:CHBern:1cJDa1CDa1:CHF", RecordStorage.readRecord("cities", 3));
 		assertEquals(true, ((Forecast) Weather.getCityTasks().elementAt(2)).isReady());
 
-		search(weather, "zz");
+		App.submit(weather, 1, "Search city", 0, "zz");
 		assertEquals("Couldn't find city", App.text((Form) App.screen(weather, "Result"), 0));
-	}
-
-	private static void search(Weather weather, String name) throws Exception {
-		App.waitFor("the main screen", () -> App.current(weather) instanceof WeatherCanvas);
-		weather.runCommand(1);
-		Form form = (Form) App.screen(weather, "Search city");
-		((TextField) form.get(0)).setString(name);
-		weather.commandAction(Weather.getActionCommand(weather), form);
 	}
 }
