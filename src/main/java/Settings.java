@@ -29,7 +29,7 @@ public final class	Settings
 	public static boolean	hasLocationApi;
 
 	public static boolean	firstRun;
-	public static boolean	blackberry = false;	// BlackBerry connection suffix
+	public static boolean	blackberry = false;	// BlackBerry platform (connection suffix)
 	public static int		variant;			// Variant width in pixels
 	public static boolean	separateImages;		// Separate images instead of tile strips
 	private static int		cachedBuild = 0;
