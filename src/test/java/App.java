@@ -72,6 +72,13 @@ final class App {
 		return (Weather) MIDletBridge.getCurrentMIDlet();
 	}
 
+	/** A start that waits only until the cities are loaded. */
+	static Weather startWithCities() throws Exception {
+		Weather weather = start(false);
+		waitFor("the cities", () -> Weather.getCities().size() == 5);
+		return weather;
+	}
+
 	/** A first start: splash, welcome text, FIRE, then the main screen with all forecasts. */
 	static Weather startToMain() throws Exception {
 		Weather weather = start(false);

@@ -10,8 +10,7 @@ public class CityTimeTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		weather = App.start(false);
-		App.waitFor("the cities", () -> Weather.getCities().size() == 5);
+		weather = App.startWithCities();
 	}
 
 	@Test

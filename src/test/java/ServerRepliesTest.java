@@ -15,8 +15,7 @@ public class ServerRepliesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		weather = App.start(false);
-		App.waitFor("the cities", () -> Weather.getCities().size() == 5);
+		weather = App.startWithCities();
 	}
 
 	@After

@@ -7,8 +7,7 @@ import org.junit.Test;
 public class SettingsTest {
 	@Test
 	public void olderRecordsKeepTheLaterDefaultsAndTheNewestReadsBack() throws Exception {
-		Weather weather = App.start(false);
-		App.waitFor("the cities", () -> Weather.getCities().size() == 5);
+		Weather weather = App.startWithCities();
 
 		RecordStorage.writeRecord("prefs", 1, "af2c");
 		new Settings(weather);
