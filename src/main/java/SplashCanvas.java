@@ -60,6 +60,7 @@ final class SplashCanvas extends Canvas implements Runnable
 	{
 		display.setCurrent(this);
 		repaint();
+		Thread thread = null;
 		if (!started) {
 			while (!ready) {
                 try {
@@ -67,13 +68,13 @@ final class SplashCanvas extends Canvas implements Runnable
 				} catch (Exception ign) {
 				}
 			}
-			Thread thread = new StartupThread(this);
-			thread.start();
+			thread = new StartupThread(this);
 		}
 		// Blocks until another thread notifies on the display, then polls every 50 ms until finish
-		// sets finished.
+		// sets finished. Startup begins under the display's lock, so its notify comes after the wait.
 		synchronized (display)
 		{
+			if (thread != null) thread.start();
 			try
 			{
 				display.wait();
