@@ -443,10 +443,10 @@ final class ForecastCanvas extends GameCanvas implements Refreshable
 		else if (1 == dir && scrollIndex < (lineCount - getVisibleLines()))
 			scrollIndex += getVisibleLines() - 1;
 
+		if (scrollIndex > (lineCount - getVisibleLines()))
+			scrollIndex = lineCount - getVisibleLines() - 1;
 		if (scrollIndex < 0)
 			scrollIndex = 0;
-		else if (scrollIndex > (lineCount - getVisibleLines()))
-			scrollIndex = lineCount - getVisibleLines() - 1;
 
 		repaint();
 	}

@@ -11,8 +11,12 @@ public class TextsTest {
 		Weather weather = App.startToMain();
 		weather.runCommand(9);
 		App.waitFor("About", () -> App.current(weather) instanceof ForecastCanvas);
-		assertTrue(((String) App.field(App.current(weather), "text")).startsWith("Weather\n"));
-		App.key((Canvas) App.current(weather), Canvas.FIRE);
+		Canvas about = (Canvas) App.current(weather);
+		assertTrue(((String) App.field(about, "text")).startsWith("Weather\n"));
+		App.waitFor("the text laid out", () -> (Integer) App.field(about, "lineCount") > 0);
+		App.key(about, Canvas.DOWN);
+		assertEquals(0, App.field(about, "scrollIndex"));
+		App.key(about, Canvas.FIRE);
 		App.waitFor("the main screen", () -> App.current(weather) instanceof WeatherCanvas);
 
 		weather.runCommand(7);
