@@ -862,7 +862,7 @@ public class Weather extends MIDlet implements CommandListener
    		boolean found=false;
    		for (int i=0;i<cities.size();i++)
    		{
-   			boolean current=((CityTime) cities.elementAt(i)).isCurrent();
+   			boolean current=((CityTime) cities.elementAt(i)).isLocal();
    			if (current)
    			{
    				found=true;

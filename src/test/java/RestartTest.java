@@ -20,11 +20,14 @@ public class RestartTest {
 		App.key(canvas, Canvas.RIGHT);
 		((CityTime) Weather.getCities().elementAt(3)).setName("Rome");
 		CityTime.saveCities(4, first);
+		((CityTime) Weather.getCities().elementAt(4)).setLocal(true);
+		CityTime.saveCities(5, first);
 		int temperature = ((Forecast) Weather.getCityTasks().elementAt(2)).getCurrent().rainChance;
 		int requests = App.requests.size();
 		first.runCommand(0);
 		App.waitFor("the exit", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Weather));
 
+		System.setProperty("location.fix", "40.4168,-3.7038");
 		Weather second = App.start(true);
 		assertNotSame(first, second);
 		App.waitFor("the main screen", () -> App.current(second) instanceof WeatherCanvas);
@@ -38,5 +41,7 @@ public class RestartTest {
 		assertTrue(forecast.getDay(3) != null);
 		Thread.sleep(1500);
 		assertEquals(requests, App.requests.size());
+		App.refresh(second);
+		assertTrue(App.lastRequest("wth.g"), App.lastRequest("wth.g").contains(";c40417,-3704&"));
 	}
 }
