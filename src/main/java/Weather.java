@@ -495,7 +495,7 @@ public class Weather extends MIDlet implements CommandListener
   					cityedit.append(choiceGroup);
    					// Index 1 means "Hide" only for cities other than the main one; for the main
    					// city an invalid entry would select "Current location".
-   					choiceGroup.setSelectedIndex(city.isValid()?(city.isCurrent()?2:0):1,true);
+   					choiceGroup.setSelectedIndex(city.isValid()?(city.isLocal()?choiceGroup.size()-1:0):1,true);
 
 					lname = new TextField("Name", "", 16, TextField.INITIAL_CAPS_WORD);
    					dst = new TextField("DST rules", "", 10,TextField.NON_PREDICTIVE);

@@ -37,13 +37,19 @@ public class CitiesTest {
 		App.refresh(weather);
 		assertTrue(App.lastRequest("wth.g"), App.lastRequest("wth.g").contains(";c59913,10752&"));
 		assertTrue(((CityTime) Weather.getCities().elementAt(4)).isCurrent());
+
+		weather.runCommand(4);
+		editor = edit(weather, 0);
+		((ChoiceGroup) editor.get(0)).setSelectedIndex(1, true);
+		weather.commandAction(Weather.getActionCommand(weather), editor);
+		assertEquals(1, ((ChoiceGroup) edit(weather, 0).get(0)).getSelectedIndex());
 	}
 
 	private static Form edit(Weather weather, int city) throws Exception {
 		List list = (List) App.screen(weather, "Edit cities");
 		list.setSelectedIndex(city, true);
 		weather.commandAction(Weather.getActionCommand(weather), list);
-		return (Form) App.screen(weather, "Edit city: " + city);
+		return (Form) App.screen(weather, "Edit city: " + (0 == city ? "main" : city));
 	}
 
 	private static void save(Weather weather, Form editor, String row) throws Exception {
