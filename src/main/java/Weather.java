@@ -598,8 +598,8 @@ public class Weather extends MIDlet implements CommandListener
 			if (!refreshingWeather)
 			{
 				startUpdate();
-				showMain();
 			}
+			showMain();
 
 		} else if (c==OptionsCommand)
 		{

@@ -37,7 +37,8 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
   }
 
   protected final void hideNotify() {
-    stopTimer();
+    // MicroEmulator also calls this after setCurrent of the canvas that is already shown.
+    if (!isShown()) stopTimer();
   }
 
   public final void stopTimer() {

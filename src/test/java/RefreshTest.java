@@ -14,7 +14,9 @@ public class RefreshTest {
 	@Test
 	public void refreshGivesEachCityTheStandInsValuesAndShowsAnErrorWhenTheServerIsDown() throws Exception {
 		Weather weather = App.startToMain();
+		weather.runCommand(2);
 		App.refresh(weather);
+		assertEquals(false, App.field(App.current(weather), "stopped"));
 
 		// The stand-in's own reply to the same request: notice line, then 7 lines a place.
 		String[] lines = read("http://weather.example/" + App.lastRequest("wth.g").replaceFirst("^.*/", ""));
