@@ -1308,7 +1308,7 @@ public final class WeatherRenderer {
                     // When no wrap point is found, the whole remaining string is drawn truncated
                     // on one line.
                     if (msgWrap <= 0) {
-                        tinyFont.drawTruncated(painter, displayStr, dialogX, textY, dialogContentW);
+                        tinyFont.drawTruncated(painter, displayStr.substring(msgOffset), dialogX, textY, dialogContentW);
                         break;
                     }
 
