@@ -270,9 +270,8 @@ public final class BitmapFont {
         // Anything below space maps to index 0 so it draws as a space.
         int index = ch - 0x20; // space character offset
 
-        // The upper bound is larger than the 95 table entries, so codes above '~' are not caught
-        // here.
-        if (index < 0 || index > 0x7E) index = 0x00;
+        // Codes above '~' are past the 95 table entries and draw as a space too.
+        if (index < 0 || index > 0x5E) index = 0x00;
 
         return index;
     }

@@ -9,6 +9,7 @@ public class BitmapFontTest {
 		// f_tiny: glyphs 5 pixels wide and 1 pixel apart.
 		BitmapFont font = BitmapFont.create(null, new ResourceLoader(), "f_tiny", 0xFFFFFF);
 		assertEquals(18, font.getStringWidth("abc"));
+		assertEquals(font.getStringWidth(" a"), font.getStringWidth("\u0080a"));
 		assertEquals(5, font.getTruncateIndex("hello world", 40));
 		assertEquals(0, font.getTruncateIndex("hello", 40));
 		assertEquals(3, font.getTruncateIndex("abcdefghij", 20));
