@@ -61,7 +61,7 @@ public final class DateCodeParser
 			if (month == 4 || month == 6 || month == 9 || month == 11)
 				return 0;
 		
-		if (month == 2 && month > 28)
+		if (month == 2 && day > 28)
 		{
 			if (year % 4 != 0)
 				return 0;
@@ -191,7 +191,7 @@ public final class DateCodeParser
 		{
 			int first = weekValue(order);
 			int num = (number - '1' + 1);
-			for (int d = 0; d < 8 && first + d <= 31 && (sought = dayOfWeek(year, month, first + d)) != num; ++d)
+			for (int d = 0; d < 8 && first + d <= 31 && dayOfWeek(year, month, sought = first + d) != num; ++d)
 			{
 			}
 		}

@@ -16,6 +16,9 @@ public class DaylightSavingTest {
 		assertEquals(8, DateCodeParser.resolveDay(2026, 3, 'D', '2', '1'));
 		assertEquals(1, DateCodeParser.resolveDay(2026, 11, 'D', '1', '1'));
 		assertEquals(31, DateCodeParser.resolveDay(2027, 10, 'D', 'a', '1'));
+		assertEquals(9, DateCodeParser.resolveDay(2025, 3, 'A', 'h', '1'));
+		assertEquals(23, DateCodeParser.resolveDay(2025, 2, 'D', 'a', '1'));
+		assertEquals(22, DateCodeParser.resolveDay(2026, 2, 'D', 'a', '1'));
 		assertEquals(15, DateCodeParser.resolveDay(2026, 4, 'X', '1', '5'));
 		assertEquals("0---------", new DateCodeParser("1cJZa1CDa1").code);
 		assertEquals("0---------", new DateCodeParser("1cJDa1CDa").code);
