@@ -82,7 +82,7 @@ final class App {
 	/** A first start: splash, welcome text, FIRE, then the main screen with all forecasts. */
 	static Weather startToMain() throws Exception {
 		Weather weather = start(false);
-		waitFor("the welcome text", () -> current(weather) instanceof ForecastCanvas);
+		waitFor("the welcome text", () -> current(weather) instanceof ForecastCanvas && !Settings.firstRun);
 		key((Canvas) current(weather), Canvas.FIRE);
 		waitForForecasts(weather);
 		return weather;
