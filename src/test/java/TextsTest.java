@@ -9,26 +9,28 @@ public class TextsTest {
 	@Test
 	public void aboutAndHelpShowTheirTextScrollAndFireReturns() throws Exception {
 		Weather weather = App.startToMain();
-		weather.runCommand(9);
-		App.waitFor("About", () -> App.current(weather) instanceof ForecastCanvas);
-		Canvas about = (Canvas) App.current(weather);
-		assertTrue(((String) App.field(about, "text")).startsWith("Weather\n"));
-		App.waitFor("the text laid out", () -> (Integer) App.field(about, "lineCount") > 0);
+		Canvas about = open(weather, 9, "Weather\n");
 		App.key(about, Canvas.DOWN);
 		assertEquals(0, App.field(about, "scrollIndex"));
 		App.key(about, Canvas.FIRE);
 		App.waitFor("the main screen", () -> App.current(weather) instanceof WeatherCanvas);
 
-		weather.runCommand(7);
-		App.waitFor("Help", () -> App.current(weather) instanceof ForecastCanvas);
-		Canvas help = (Canvas) App.current(weather);
-		assertTrue(((String) App.field(help, "text")).startsWith("Help\n"));
-		App.waitFor("the text laid out", () -> (Integer) App.field(help, "lineCount") > 0);
+		Canvas help = open(weather, 7, "Help\n");
 		App.key(help, Canvas.DOWN);
 		assertTrue((Integer) App.field(help, "scrollIndex") > 0);
 		App.key(help, Canvas.UP);
 		assertEquals(0, App.field(help, "scrollIndex"));
 		App.key(help, Canvas.FIRE);
 		App.waitFor("the main screen", () -> App.current(weather) instanceof WeatherCanvas);
+	}
+
+	/** Runs a text command from the main screen and waits until its text is laid out. */
+	private static Canvas open(Weather weather, int command, String start) throws Exception {
+		weather.runCommand(command);
+		App.waitFor("the text " + start, () -> App.current(weather) instanceof ForecastCanvas);
+		Canvas text = (Canvas) App.current(weather);
+		assertTrue(((String) App.field(text, "text")).startsWith(start));
+		App.waitFor("the text laid out", () -> (Integer) App.field(text, "lineCount") > 0);
+		return text;
 	}
 }
