@@ -41,7 +41,7 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
     if (!isShown()) stopTimer();
   }
 
-  public final void stopTimer() {
+  public final synchronized void stopTimer() {
     if (!stopped) {
       if (null != refreshTimer) {
         refreshTimer.cancel();
@@ -52,7 +52,7 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
     }
   }
 
-  public final void startTimer() {
+  public final synchronized void startTimer() {
     if (stopped) {
       if (null != refreshTimer) {
         refreshTimer.cancel();
