@@ -72,10 +72,10 @@ final class App {
 		return (Weather) MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** A start that waits only until the cities are loaded. */
+	/** A start that waits only until the cities are loaded and written to their record store. */
 	static Weather startWithCities() throws Exception {
 		Weather weather = start(false);
-		waitFor("the cities", () -> Weather.getCities().size() == 5);
+		waitFor("the cities", () -> Weather.getCities().size() == 5 && RecordStorage.recordCount("cities") == 5);
 		return weather;
 	}
 
