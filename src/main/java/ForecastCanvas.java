@@ -256,8 +256,10 @@ final class ForecastCanvas extends GameCanvas implements Refreshable
 					{
 						if ('\n' == text.charAt(offset - 1))
 						{
-							// If no newline follows, indexOf returns -1 and ei becomes 0.
+							// If no newline follows, the image line runs to the end of the text.
 							int ei = text.indexOf('\n', offset) + 1;
+							if (0 == ei)
+								ei = text.length() + 1;
 
 							SizedImage si = null;
 							int imageIndex;
@@ -296,7 +298,7 @@ final class ForecastCanvas extends GameCanvas implements Refreshable
 							}
 
 							lineCount += lines + 1;
-							offset = ei;
+							offset = Math.min(ei, text.length());
 
 							embedded = true;
 						}

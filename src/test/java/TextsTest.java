@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -22,6 +25,12 @@ public class TextsTest {
 		assertEquals(0, App.field(help, "scrollIndex"));
 		App.key(help, Canvas.FIRE);
 		App.waitFor("the main screen", () -> App.current(weather) instanceof WeatherCanvas);
+
+		// A last line that is an image with no line break after it.
+		ForecastCanvas text = new ForecastCanvas(weather, "/image-last.txt", !Settings.showDetails, weather.getLoader());
+		Display.getDisplay(weather).setCurrent(text);
+		App.waitFor("the text laid out", () -> ((Vector) App.field(text, "lineOffsets")).contains(13));
+		assertEquals(1, ((Vector) App.field(text, "images")).size());
 	}
 
 	/** Runs a text command from the main screen and waits until its text is laid out. */
