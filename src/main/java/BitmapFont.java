@@ -452,7 +452,8 @@ public final class BitmapFont {
 
         for (int index = 0; index < length; index++) {
             int ch = (int) string.charAt(index);
-            int code = ch - 32;
+            // Control characters stay negative; codes past '~' take the space's entry as in drawing.
+            int code = ch < 32 ? ch - 32 : charIndex(ch);
 
             // Breaking characters reset no kerning state, so a pair is kerned across spaces.
             if (" \n".indexOf( (char) ch) >= 0) lastSpace = index; else {

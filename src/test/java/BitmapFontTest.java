@@ -14,6 +14,7 @@ public class BitmapFontTest {
 		assertEquals(0, font.getTruncateIndex("hello", 40));
 		assertEquals(3, font.getTruncateIndex("abcdefghij", 20));
 		assertEquals(2, font.getTruncateIndex("ab\ncd", 100));
+		assertEquals(5, font.getTruncateIndex("h\u00e9llo world", 40));
 
 		BitmapFont system = new BitmapFont();
 		int a = system.getCharWidth('a');
