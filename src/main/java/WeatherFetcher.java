@@ -96,6 +96,7 @@ public final class WeatherFetcher
 		error = null;
 
 		entries.removeAllElements();
+		selectedIndex = -1;
 
 		String l = weather.getAppProperty2("MIDlet-Info-URL");
 		String url = null;
@@ -124,8 +125,8 @@ public final class WeatherFetcher
 				{
 					if (' ' == c)
 					{
-						// The header number before the space is stored as responseCode. The
-						// outcome below compares it with the number of rows parsed.
+						// The header number before the space is stored as responseCode; the
+						// outcome below compares the record count with the number of rows parsed.
 						responseCode = Integer.parseInt(buf.toString());
 						buf.setLength(0);
 					}
@@ -186,9 +187,9 @@ public final class WeatherFetcher
 
 		// The result is 0 when exactly one row arrived, 1 when a different matching count arrived,
 		// and -1 when the counts differ or the fetch failed.
-		if (responseCode == entries.size())
+		if (recordCount == entries.size())
 		{
-			if (responseCode == 1)
+			if (recordCount == 1)
 				return 0;
 			else
 				return 1;
@@ -244,8 +245,7 @@ public final class WeatherFetcher
 		if (0 > selectedIndex)
 			return null;
 
-		// The index is checked only in select, so entries cleared by a later fetch can leave it
-		// out of range.
+		// The index is checked in select and cleared by each search, so it stays in range.
 		return (CityTime) entries.elementAt(selectedIndex);
 	}
 }

@@ -32,6 +32,11 @@ public class ServerRepliesTest {
 		assertTrue(App.lastRequest("gc.g").endsWith("gc.g?v=5&c=Oslo"));
 		assertEquals("Oslo", fetcher.getResult(0).getName());
 		assertEquals(59913, fetcher.getResult(0).getLatitude());
+		fetcher.select(0);
+		assertEquals("Oslo", fetcher.getSelected().getName());
+		App.reply = "0 1\n" + OSLO + "\n";
+		assertEquals(0, fetcher.search("Oslo"));
+		assertNull(fetcher.getSelected());
 		App.reply = "2 2\n" + OSLO + "\n" + BERN + "\n";
 		assertEquals(1, fetcher.search("o"));
 		assertEquals(2, fetcher.getResultCount());
