@@ -184,8 +184,8 @@ final public class LogoCache
 			int record = Integer.parseInt(index.substring(pos + 4, pos + 7)) - 100;
 			pos += 7;
 
-			// Entries packed as (count << 8) | record; values out of 0..99 are dropped.
-			if (count < 100 && record < 100 && count >= 0 && record >= 0)
+			// Entries packed as (count << 8) | record; values out of a byte's 0..255 are dropped.
+			if (count < 0x100 && record < 0x100 && count >= 0 && record >= 0)
 				usage.put(new Character(letter), new Integer((count << 8) | record));
 		}
 

@@ -21,5 +21,10 @@ public class LogoTest {
 		assertEquals(16, logo.getWidth());
 		assertEquals(requests, App.requests.size());
 		assertNotNull(logo.image);
+
+		// An index entry for record 150, kept through a trim that counts it down.
+		RecordStorage.writeRecord("imgs", 1, "DIRc120250");
+		new LogoCache().trim();
+		assertEquals("DIRc119250", RecordStorage.readRecord("imgs", 1));
 	}
 }
