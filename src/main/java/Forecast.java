@@ -565,9 +565,9 @@ public final class Forecast {
                 if ((int) l.charAt(0) >= (int) 'c') {
                     if (l.charAt(5) == 'y') {
                         rB = true;
-                        warned = rB;
                     }
                 }
+                warned = rB;
 
                 // The key holds the version letter and the raw day count character. parseHourly
                 // appends the computed base time in milliseconds, followed by 'L'.

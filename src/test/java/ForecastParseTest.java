@@ -30,6 +30,10 @@ public class ForecastParseTest {
 		check(back);
 		assertEquals('C', RecordStorage.readRecord("fcasts", 1).charAt(1));
 
+		App.reply = App.reply.replace("aey", "aen");
+		App.refresh(weather);
+		assertFalse(forecast.warned);
+
 		App.reply += "x";
 		App.refresh(weather);
 		assertEquals("unknown error", weather.getMessage());
