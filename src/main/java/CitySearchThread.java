@@ -19,7 +19,7 @@ final class CitySearchThread extends Thread {
     public void run() {
         // Waits while another job holds the refreshing flag, then takes it for the search.
         synchronized (weather.getMidlet(weather)) {
-            if (weather.isRefreshing(weather)) {
+            while (weather.isRefreshing(weather) && !weather.isDestroyed(weather)) {
                 try {
                     weather.getMidlet(weather).wait();
                 }

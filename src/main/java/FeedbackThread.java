@@ -13,7 +13,7 @@ final class FeedbackThread extends Thread {
     public void run() {
         // Waits while another job holds the refreshing flag, then takes it.
         synchronized (weather.getMidlet(weather)) {
-            if (weather.isRefreshing(weather)) {
+            while (weather.isRefreshing(weather) && !weather.isDestroyed(weather)) {
                 try {
                     weather.getMidlet(weather).wait();
                 } catch (Exception e) {

@@ -11,7 +11,7 @@ final class SettingsSaveThread extends java.lang.Thread {
         // Waits for any other job holding the refreshing flag, then takes it so the edit is saved
         // alone.
         synchronized (weather.getMidlet(weather)) {
-            if (weather.isRefreshing(weather)) {
+            while (weather.isRefreshing(weather) && !weather.isDestroyed(weather)) {
                 try {
                     weather.getMidlet(weather).wait();
                 }

@@ -9,7 +9,7 @@ final class UpdateCheckThread extends java.lang.Thread {
     public void run() {
         // Waits for any other job holding the refreshing flag, then takes it.
         synchronized (weather.getMidlet(weather)) {
-            if (weather.isRefreshing(weather)) {
+            while (weather.isRefreshing(weather) && !weather.isDestroyed(weather)) {
                 try {
                     weather.getMidlet(weather).wait();
                 }

@@ -12,7 +12,7 @@ final class WeatherFetchThread extends java.lang.Thread {
         // Only one background job runs at a time: wait while another holds the refreshing flag,
         // then take it.
         synchronized (weather.getMidlet(weather)) {
-            if (weather.isRefreshing(weather)) {
+            while (weather.isRefreshing(weather) && !weather.isDestroyed(weather)) {
                 try {
                     weather.getMidlet(weather).wait();
                 }

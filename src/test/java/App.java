@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -118,6 +119,38 @@ final class App {
 		Form form = (Form) screen(weather, title);
 		((TextField) form.get(field)).setString(text);
 		weather.commandAction(Weather.getActionCommand(weather), form);
+	}
+
+	/**
+	 * Starts a job while the jobs' refreshing flag is taken, wakes it with the flag still taken and
+	 * checks that it sends no request to the path, then frees the flag.
+	 */
+	static void startWhileBusy(Weather weather, Class<? extends Thread> job, Action start, String path)
+			throws Exception {
+		Object lock = Weather.getMidlet(weather);
+		synchronized (lock) {
+			Weather.setRefreshing(weather, true);
+		}
+		int before = requests.size();
+		start.run();
+		waitFor("the job waiting", () -> Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> job.isInstance(t) && Thread.State.WAITING == t.getState()));
+		synchronized (lock) {
+			lock.notify();
+		}
+		Thread.sleep(500);
+		synchronized (requests) {
+			for (String request : requests.subList(before, requests.size()))
+				assertFalse(request, request.contains(path));
+		}
+		synchronized (lock) {
+			Weather.setRefreshing(weather, false);
+			lock.notify();
+		}
+	}
+
+	interface Action {
+		void run() throws Exception;
 	}
 
 	static Displayable current(Weather weather) {

@@ -17,6 +17,8 @@ public class RefreshTest {
 		weather.runCommand(2);
 		App.refresh(weather);
 		assertEquals(false, App.field(App.current(weather), "stopped"));
+		App.startWhileBusy(weather, WeatherFetchThread.class, () -> weather.runCommand(2), "wth.g");
+		App.waitFor("the refresh", () -> !Weather.isUpdating());
 
 		// The stand-in's own reply to the same request: notice line, then 7 lines a place.
 		String[] lines = read("http://weather.example/" + App.lastRequest("wth.g").replaceFirst("^.*/", ""));
