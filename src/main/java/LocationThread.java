@@ -20,7 +20,7 @@ final class LocationThread extends Thread {
         // Waits while another lookup is marked active, then marks this one so only one runs at a
         // time.
         synchronized (this.worker.self) {
-            if (this.worker.cancelled) {
+            while (this.worker.cancelled) {
                 try {
                     this.worker.self.wait();
                 } catch (Exception e) {
