@@ -47,7 +47,7 @@ class Worker
 		for(int i = 0; i < 3; i++)
 			l2 *= 10L;
 
-		l = (long)((double)(int)(d2 * (double)((int)l2)) / (double)l2 * 1000D);
+		l = (long)(d2 * (double)l2);
 		dec = (int)l;
 		return dec;
 	}

@@ -90,6 +90,7 @@ public class CityTimeTest {
 		assertEquals(2000, Worker.toFixed3(2.0004));
 		assertEquals(2001, Worker.toFixed3(2.0006));
 		assertEquals(-2001, Worker.toFixed3(-2.0006));
+		assertEquals(-8388604, Worker.toFixed3(-8388.604));
 	}
 
 	private static String saved(CityTime city) {
