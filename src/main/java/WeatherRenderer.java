@@ -554,9 +554,10 @@ public final class WeatherRenderer {
                     scrollOffset = dayOfMonth * this.smallIconSize;
 
                     painter.clipRect(animX, aniOffsetY, this.smallIconSize, this.calendarDayIcon.image.getHeight());
-                    // The month strip is drawn under the same kind of clip, and this clip is left
-                    // in place until the next setClip call.
+                    // The month strip is drawn under the same kind of clip, then the full area is
+                    // restored for the rows that follow.
                     painter.drawImage(this.calendarDayIcon, animX - scrollOffset, aniOffsetY, 20);
+                    painter.setClip(screenWidth, screenHeight);
                 } else {
                     // The separate images are numbered from 1, so the zero-based indexes are moved
                     // back up before building the names.
@@ -645,10 +646,10 @@ public final class WeatherRenderer {
                     // strip, so frame n starts n heights to the left; the clip keeps only that one
                     // frame visible.
                     int offsetX = dirIndex * dirImgH;
-                    // This clip is not reset afterwards, so later drawing in this panel stays
-                    // limited to the arrow square until setClip is called again.
+                    // The full area is restored afterwards for the rows that follow.
                     painter.clipRect(drawX, windImgY, dirImgH, dirImgH);
                     painter.drawImage(dirImg, drawX - offsetX, windImgY, 20);
+                    painter.setClip(screenWidth, screenHeight);
                 } catch (Exception e) {
                     // Arrow image not found
                 }
