@@ -1081,6 +1081,7 @@ public final class Forecast {
         catch (Exception ioex) {
             error = new String(ioex.toString());
             ok = false;
+            settingsStore.close();
         }
 
         return ok;

@@ -23,6 +23,7 @@ final public class HttpFetcher
 		}
 		catch (Exception e)
 		{
+			close();
 			throw new Exception(e.getMessage());
 		}
 		return opened;

@@ -110,6 +110,7 @@ final public class UpdateChecker
 		{
 			// On failure the partial notice, detail and body read so far are still kept below.
 			error = new String(e.toString());
+			fetcher.close();
 		}
 
 		// A notice of exactly "ok" means no update, so it is cleared and the method returns false.

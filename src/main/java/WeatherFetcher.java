@@ -173,6 +173,7 @@ public final class WeatherFetcher
 			responseCode = -1;
 
 			error = new String(e.toString());
+			connection.close();
 		}
 
 		if (recordCount >= 0)
