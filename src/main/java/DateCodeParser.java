@@ -169,7 +169,7 @@ public final class DateCodeParser
 			int num = (number - '1' + 1);
 			if (s > 0)
 			{
-				for (int d = 1; d < 31 && s > 0; ++d)
+				for (int d = 1; d <= 31 && s > 0; ++d)
 				{
 					sought = d;
 					if (dayOfWeek(year, month, d) == num)
