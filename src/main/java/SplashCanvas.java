@@ -105,7 +105,7 @@ final class SplashCanvas extends Canvas implements Runnable
 		int x, y;
 		int icoMaxHeight = 0;
 		// Fallback x used only when the icon cannot be loaded.
-		x = (width - nameWidth);
+		x = (width - nameWidth) / 2;
 		// Baseline sits at the midpoint of one third and one half of the height, e.g. 240 pixels
 		// gives (80 + 120) / 2 = 100.
 		y = (height / 3 + height / 2) / 2;
