@@ -149,6 +149,6 @@ final class SplashCanvas extends Canvas implements Runnable
 	private Timer timer = new Timer();
 	private int delay = 0;
 	private boolean started = false;
-	private boolean finished = false;
-	private boolean ready = false;
+	private volatile boolean finished = false;
+	private volatile boolean ready = false;
 }
