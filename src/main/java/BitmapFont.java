@@ -196,6 +196,10 @@ public final class BitmapFont {
         } catch (Exception e) {
             flag = false;
         }
+        try {
+            inp.close();
+        } catch (Exception e) {
+        }
 
         return flag;
     }
@@ -229,6 +233,10 @@ public final class BitmapFont {
             flag = true;
         } catch (Exception e) {
             flag = false;
+        }
+        try {
+            inp.close();
+        } catch (Exception e) {
         }
 
         return flag;
