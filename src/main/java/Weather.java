@@ -910,6 +910,7 @@ public class Weather extends MIDlet implements CommandListener
 		if (!Settings.showWind) return;
 		try
 		{
+			if (null != p) p.close();
 			p = Manager.createPlayer(getClass().getResourceAsStream("/bleep3.wav"), "audio/x-wav");
 			p.start();
 			a=1;
