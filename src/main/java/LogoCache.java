@@ -368,7 +368,7 @@ final public class LogoCache
 						i = this.saveImage((Image)images.get(id));
 					else
 						i = record;
-					if (i != 0)
+					if (i > 0)
 						usage.put(id, new Integer(((20)<<8) | i));
 				}
 			}
