@@ -889,7 +889,7 @@ public final class WeatherRenderer {
                         iconRight + pinWidth, topY + textY, 20);
             } else {
                 mediumFont.drawTruncated(painter, ((CityTime) Weather.getCities().elementAt(idx)).getName(),
-                        iconRight + pinWidth, topY + textY, clipRight - iconRight);
+                        iconRight + pinWidth, topY + textY, clipRight - iconRight - pinWidth);
             }
 
             // Draw local time and weather description if space allows
