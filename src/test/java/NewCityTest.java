@@ -9,7 +9,8 @@ public class NewCityTest {
 	@Test
 	public void searchPlacesAndStoresTheChosenCityOrSaysNoneWasFound() throws Exception {
 		Weather weather = App.startToMain();
-		App.startWhileBusy(weather, CitySearchThread.class, () -> App.submit(weather, 1, "Search city", 0, "Ber"), "gc.g");
+		App.startWhileBusy(weather, CitySearchThread.class,
+				() -> App.submit(weather, 1, "Search city", 0, "Ber"), "gc.g");
 		List results = (List) App.screen(weather, "Results");
 		assertEquals(3, results.size());
 		assertEquals("Bern [CH] Bern", results.getString(1));
