@@ -653,9 +653,9 @@ public final class Forecast {
         // Parse and advance base offset
         int wp = 0;
 
-        int nTemp1, nTemp2;
-        int  nSnowp, nTprcp, nRainpot, nPressure, nFeelsLike,
-             nTUpdown, nWeatherFlag, nVis;
+        int temperature, pressure;
+        int  windDirection, humidity, feelsLike, windSpeed, uvIndex,
+             tendency, condition, precipitation;
 
         Date sunRise = new Date();
         Date sunSet = new Date();
@@ -675,41 +675,41 @@ public final class Forecast {
             baseDate = new Date(baseTime.getTime());
         }
         
-        nTemp1 = decodeHexByte(l.substring(wp));
+        temperature = decodeHexByte(l.substring(wp));
         wp += 2;
 
-        nTemp2 = parseHexPair(l.substring(wp));
+        pressure = parseHexPair(l.substring(wp));
         wp += 2;
 
-        nTUpdown = (int) l.charAt(wp);
+        tendency = (int) l.charAt(wp);
         wp += 1;
 
-        nRainpot = decodeHexByte(l.substring(wp));
+        feelsLike = decodeHexByte(l.substring(wp));
         wp += 2;
 
         i = letterIndex(l.substring(wp));
         wp ++;
 
-        nWeatherFlag = i;
+        condition = i;
 
-        nTprcp = parseHexPair(l.substring(wp));
+        humidity = parseHexPair(l.substring(wp));
         wp += 2;
 
-        nPressure = parseHexPair(l.substring(wp));
+        windSpeed = parseHexPair(l.substring(wp));
         wp += 2;
 
-        nSnowp = decodeHexNibble(l.substring(wp));
+        windDirection = decodeHexNibble(l.substring(wp));
         wp += 1;
 
         // 3 hex digits, 0x000 to 0xfff
-        nVis = parseHexTriple(l.substring(wp));
+        precipitation = parseHexTriple(l.substring(wp));
         wp += 3;
 
-        // From version 2 the line adds feels-like, sunrise and sunset. Version 3 may also add text
+        // From version 2 the line adds the UV index, sunrise and sunset. Version 3 may also add text
         // between '_' and '@'.
         if (version > 1) {
 
-            nFeelsLike = parseHexPair(l.substring(wp));
+            uvIndex = parseHexPair(l.substring(wp));
             wp += 2;
             
             // Sunrise and sunset as times of day
@@ -725,16 +725,16 @@ public final class Forecast {
                 wp += wcs.length() + 2;
             }
         } else {
-            nFeelsLike = 0;
+            uvIndex = 0;
         }
 
         // The substring up to wp keeps the raw encoded fields for this entry.
-        current = new Forecast2(baseDate, nWeatherFlag,
-                nPressure, nSnowp, nVis, false,
-                nTemp1, nTemp2, nTUpdown, nRainpot,
-                nTprcp,
+        current = new Forecast2(baseDate, condition,
+                windSpeed, windDirection, precipitation, false,
+                temperature, pressure, tendency, feelsLike,
+                humidity,
                 l.substring(0,wp),
-                nFeelsLike,
+                uvIndex,
                 sunRise, sunSet);
         
         if (null != wcs) {
@@ -778,14 +778,14 @@ public final class Forecast {
         wp++;
 
         // Daily forecast data:
-        int  Max, Min, nValueB, Rain, tUpdates,
-             AC2, nWindSpeed, doIndex, doPollen;
+        int  tempMax, tempMin, windSpeed, Rain, tUpdates,
+             condition, uvIndex, windDirection, precipitation;
 
-        Max = decodeHexByte(l.substring(wp));
+        tempMax = decodeHexByte(l.substring(wp));
         wp += 2;
 
         // min temperature
-        Min = decodeHexByte(l.substring(wp));
+        tempMin = decodeHexByte(l.substring(wp));
         wp += 2;
 
         tUpdates = decodeHexByte(l.substring(wp));
@@ -797,18 +797,18 @@ public final class Forecast {
         // condition index
         i = letterIndex(l.substring(wp));
         wp ++;
-        AC2 = i;
+        condition = i;
 
-        nValueB = parseHexPair(l.substring(wp));
+        windSpeed = parseHexPair(l.substring(wp));
         wp += 2;
 
         // One byte packed hex
         i = decodeHexNibble(l.substring(wp));
         wp += 1;
-        doIndex = i;
+        windDirection = i;
 
         // Three bytes packed hex
-        doPollen = parseHexTriple(l.substring(wp));
+        precipitation = parseHexTriple(l.substring(wp));
         wp += 3;
 
         int nVisibility = parseHexPair(l.substring(wp));
@@ -816,10 +816,10 @@ public final class Forecast {
 
 
         if (version > 1) {
-            nWindSpeed = parseHexPair(l.substring(wp));
+            uvIndex = parseHexPair(l.substring(wp));
             wp += 2;
         } else {
-            nWindSpeed = 0;
+            uvIndex = 0;
         }
         
         // Optional condition text between '_' and '@'
@@ -842,12 +842,12 @@ public final class Forecast {
         // Each day is placed one day per offset after the current timestamp, plus ten minutes.
         baseTime.setTime(baseTime.getTime() + sOffset * 86400000L + 600000L);
 
-        Forecast2 currentDay = new Forecast2(baseTime, AC2,
-                nValueB, doIndex, doPollen, true,
-                Max, Min, tUpdates, Rain,
+        Forecast2 currentDay = new Forecast2(baseTime, condition,
+                windSpeed, windDirection, precipitation, true,
+                tempMax, tempMin, tUpdates, Rain,
                 nVisibility,
                 l.substring(0,wp),
-                nWindSpeed, null, null);
+                uvIndex, null, null);
         
         if (null != wcs) {
             currentDay.setConditionOverride(wcs);
@@ -858,13 +858,13 @@ public final class Forecast {
        
 
         // Tonight forecast data:
-        int DNOC = wp;
+        int nightStart = wp;
 
-        Max = decodeHexByte(l.substring(wp));
+        tempMax = decodeHexByte(l.substring(wp));
         wp += 2;
 
         // min temperature
-        Min = decodeHexByte(l.substring(wp));
+        tempMin = decodeHexByte(l.substring(wp));
         wp += 2;
 
         tUpdates = decodeHexByte(l.substring(wp));
@@ -875,28 +875,28 @@ public final class Forecast {
 
         i = letterIndex(l.substring(wp));
         wp++;
-        AC2 = i;
+        condition = i;
 
-        nValueB = parseHexPair(l.substring(wp));
+        windSpeed = parseHexPair(l.substring(wp));
         wp += 2;
 
         // One byte packed hex
         i = decodeHexNibble(l.substring(wp));
         wp++;
-        doIndex = i;
+        windDirection = i;
 
         // Three bytes packed hex
-        doPollen = parseHexTriple(l.substring(wp));
+        precipitation = parseHexTriple(l.substring(wp));
         wp += 3;
 
         nVisibility = parseHexPair(l.substring(wp));
         wp += 2;
 
         if (version > 1) {
-            nWindSpeed = parseHexPair(l.substring(wp));
+            uvIndex = parseHexPair(l.substring(wp));
             wp += 2;
         } else {
-            nWindSpeed = 0;
+            uvIndex = 0;
         }
         
         // Optional condition text between '_' and '@'
@@ -914,12 +914,12 @@ public final class Forecast {
         Date nightTime = new Date(current.timestamp.getTime());
         nightTime.setTime(nightTime.getTime() + sOffset * 86400000L + 600000L);
 
-        Forecast2 currentNight = new Forecast2(nightTime, AC2,
-                nValueB, doIndex, doPollen, true,
-                Max, Min, tUpdates, Rain,
+        Forecast2 currentNight = new Forecast2(nightTime, condition,
+                windSpeed, windDirection, precipitation, true,
+                tempMax, tempMin, tUpdates, Rain,
                 nVisibility,
-                l.substring(DNOC,wp),
-                nWindSpeed, null, null);
+                l.substring(nightStart,wp),
+                uvIndex, null, null);
 
         if (null != wT) {
             currentNight.setConditionOverride(wT);

@@ -6,21 +6,21 @@ import java.util.Date;
 public final class Forecast2 {
   public Date timestamp;
   public int conditionIndex;
-  public int tempMax;
-  public int tempMin;
   public int windSpeed;
-  public int precipChance;
-  public int rainChance;
-  public int snowChance;
+  public int windDirection;
+  public int precipitation;
   public int uvIndex;
-  public int pollen;
-  public int visibility;
+  public int temperature;
+  public int pressure;
+  public int pressureTendency;
+  public int feelsLike;
+  public int humidity;
   public Date sunrise;
   public Date sunset;
-  public int nightTempMax;
-  public int nightTempMin;
+  public int tempMax;
+  public int tempMin;
   private String overrideCondition = null;
-  private String location;
+  private String rawData;
   private boolean valid = false;
 
   private static String[] conditionNames = {
@@ -80,17 +80,17 @@ public final class Forecast2 {
   public Forecast2(
     final Date date,
     final int condition,
-    final int tempHigh,
-    final int tempLow,
-    final int winds,
+    final int windSpeed,
+    final int windDirection,
+    final int precipitation,
     final boolean day,
-    final int rainChance,
-    final int snowChance,
+    final int temperature,
+    final int pressure,
+    final int pressureTendency,
+    final int feelsLike,
+    final int humidity,
+    final String rawData,
     final int uvIndex,
-    final int pollen,
-    final int visibility,
-    final String relativeLocation,
-    final int precip_,
     final Date sunrise,
     final Date sunset) {
 
@@ -98,28 +98,28 @@ public final class Forecast2 {
 
     timestamp = date;
     conditionIndex = condition;
-    tempMax = tempHigh;
-    tempMin = tempLow;
-    windSpeed = winds;
-    precipChance = precip_;
-    // When day is true, the rain and snow arguments carry the night maximum and minimum
-    // temperatures, and sunrise and sunset stay null.
+    this.windSpeed = windSpeed;
+    this.windDirection = windDirection;
+    this.precipitation = precipitation;
+    this.uvIndex = uvIndex;
+    // When day is true, the temperature and pressure arguments carry the maximum and
+    // minimum temperatures, and sunrise and sunset stay null.
     if (!day) {
-      this.rainChance = rainChance;
-      this.snowChance = snowChance;
-      this.uvIndex = uvIndex;
-      this.pollen = pollen;
-      this.visibility = visibility;
+      this.temperature = temperature;
+      this.pressure = pressure;
+      this.pressureTendency = pressureTendency;
+      this.feelsLike = feelsLike;
+      this.humidity = humidity;
       this.sunrise = sunrise;
       this.sunset = sunset;
     } else {
-      nightTempMax = rainChance;
-      nightTempMin = snowChance;
+      this.tempMax = temperature;
+      this.tempMin = pressure;
       this.sunset = null;
       this.sunrise = null;
     }
     valid = true;
-    location = new String(relativeLocation);
+    this.rawData = new String(rawData);
   }
 
   /**
@@ -130,10 +130,10 @@ public final class Forecast2 {
   }
 
   public final String toString() {
-    if (null == location) {
+    if (null == rawData) {
       return "/";
     }
-    return location;
+    return rawData;
   }
 
   /**

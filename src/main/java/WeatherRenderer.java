@@ -579,13 +579,13 @@ public final class WeatherRenderer {
         int rowY = y + 2;
 
         BitmapFont font = mediumFont;
-        font.drawRight(painter, formatTemperature(currentForecast.rainChance),
+        font.drawRight(painter, formatTemperature(currentForecast.temperature),
                 rightAlignX - pad2, rowY);
 
         if (!Settings.separateImages) {
             drawTitledIcon(painter, pad2 + largeIconSize, rowY, mediumLineH, mediumLineH, "/temp");
         } else {
-            drawTemperature(painter, currentForecast.rainChance, pad2 + largeIconSize, rowY, mediumLineH, true);
+            drawTemperature(painter, currentForecast.temperature, pad2 + largeIconSize, rowY, mediumLineH, true);
         }
 
         font.drawLeft(painter, "~" + (Settings.celsius ? "C" : "F"), rightAlignX, rowY);
@@ -609,7 +609,7 @@ public final class WeatherRenderer {
             if (!Settings.separateImages) {
                 painter.drawImage(windImg, windIconX, rowY, 20);
             } else {
-                drawTemperature(painter, currentForecast.pollen, windIconX, rowY,
+                drawTemperature(painter, currentForecast.feelsLike, windIconX, rowY,
                         iconSize, false);
             }
 
@@ -618,8 +618,7 @@ public final class WeatherRenderer {
             // Icon load failed
         }
 
-        int pollenTempF = currentForecast.pollen;
-        font.drawRight(painter, formatTemperature(pollenTempF),
+        font.drawRight(painter, formatTemperature(currentForecast.feelsLike),
                 rightAlignX - pad2, rowY);
         font.drawLeft(painter, "~" + (Settings.celsius ? "C" : "F"),
                 rightAlignX, rowY);
@@ -632,10 +631,10 @@ public final class WeatherRenderer {
 
         // Adding 8 and masking with 15 gives a frame index in 0..15 that wraps around, so the
         // direction is rotated half a turn; for example 0 gives 8 and 10 gives 2.
-        int dirIndex = (currentForecast.tempMin + 8) & 15;
+        int dirIndex = (currentForecast.windDirection + 8) & 15;
 
         // A zero wind speed draws no direction arrow, but the speed text below is still drawn.
-        if (currentForecast.tempMax != 0) {
+        if (currentForecast.windSpeed != 0) {
             if (!Settings.separateImages) {
                 try {
                     // Arrow strip with one square frame per direction
@@ -655,7 +654,7 @@ public final class WeatherRenderer {
                 }
             } else {
                 int arrowX = windImgX + ((windIconSize / 8) + (windIconSize - arrowSize) / 2);
-                SizedImage dirImg = resources.getImage(new String("/arw-" + currentForecast.tempMin));
+                SizedImage dirImg = resources.getImage(new String("/arw-" + currentForecast.windDirection));
                 if (null != dirImg) {
                     painter.drawImage(dirImg, arrowX, windImgY, 20);
                 }
@@ -664,7 +663,7 @@ public final class WeatherRenderer {
 
         // Draw wind speed value
         font = mediumFont;
-        int windSpeed = currentForecast.tempMax;
+        int windSpeed = currentForecast.windSpeed;
         if (!Settings.celsius) {
             // Km/h to mph: multiply by 0.621
             windSpeed = (windSpeed * 621 + 500) / 1000;
@@ -674,18 +673,18 @@ public final class WeatherRenderer {
         rowY += mediumLineH;
 
         // Pressure tendency icon
-        int uvIndex = currentForecast.uvIndex;
+        int tendency = currentForecast.pressureTendency;
         try {
             int tendencyX = pad2 + largeIconSize + mediumLineH / 8;
             // The tendency codes are compared as character values: 70, 82 and 83 select separate
             // images and anything else draws no icon.
-            if (uvIndex == 70) {
+            if (tendency == 70) {
                 SizedImage tendencyImg = resources.getImage("/a_f");
                 painter.drawImage(tendencyImg, tendencyX + (mediumLineH - tendencyImg.getWidth()) / 2, rowY, 20);
-            } else if (uvIndex == 82) {
+            } else if (tendency == 82) {
                 SizedImage tendencyImg = resources.getImage("/a_r");
                 painter.drawImage(tendencyImg, tendencyX + (mediumLineH - tendencyImg.getWidth()) / 2, rowY, 20);
-            } else if (uvIndex == 83) {
+            } else if (tendency == 83) {
                 SizedImage tendencyImg = resources.getImage("/a_s");
                 painter.drawImage(tendencyImg, tendencyX + (mediumLineH - tendencyImg.getWidth()) / 2, rowY, 20);
             }
@@ -695,11 +694,11 @@ public final class WeatherRenderer {
         font = mediumFont;
 
         // Pressure display (integer math)
-        int pressure = currentForecast.snowChance;
+        int pressure = currentForecast.pressure;
         String pressureStr;
         // Code 85 marks a pressure reading that is not available, so dashes are shown instead of a
         // number.
-        if (uvIndex == 85) {
+        if (tendency == 85) {
             pressureStr = "--";
         } else if (Settings.celsius) {
             // Multiplies by ten before display, so the stored value is taken to be in units of ten
@@ -744,7 +743,7 @@ public final class WeatherRenderer {
 
         // Humidity row
         drawTitledIcon(painter, pad2 + largeIconSize, rowY, mediumLineH, mediumLineH, "/hum");
-        mediumFont.drawRight(painter, Integer.toString(currentForecast.visibility),
+        mediumFont.drawRight(painter, Integer.toString(currentForecast.humidity),
                 rightAlignX - pad2, rowY);
         mediumFont.drawLeft(painter, "%", rightAlignX, rowY);
 
@@ -761,7 +760,7 @@ public final class WeatherRenderer {
                 largeIconSize + pad3 + (mediumLineH - uvWidth) / 2,
                 rowY + (mediumLineH - tinyFont.getLineHeight()) / 2);
 
-        mediumFont.drawRight(painter, Integer.toString(currentForecast.precipChance),
+        mediumFont.drawRight(painter, Integer.toString(currentForecast.uvIndex),
                 rightAlignX - pad3, rowY);
 
         rowY += mediumLineH;
@@ -772,7 +771,7 @@ public final class WeatherRenderer {
 
         // Precipitation row
         drawTitledIcon(painter, pad2 + largeIconSize, rowY, mediumLineH, mediumLineH, "/drip");
-        mediumFont.drawRight(painter, formatMeasure(currentForecast.windSpeed, 1),
+        mediumFont.drawRight(painter, formatMeasure(currentForecast.precipitation, 1),
                 rightAlignX - pad3, rowY);
         mediumFont.drawLeft(painter, formatMeasure(0, 0),
                 rightAlignX, rowY);
@@ -846,7 +845,7 @@ public final class WeatherRenderer {
             // Draw temperature
             int textStartX = colX + this.smallIconSize + (tempWidth + pad1);
             mediumFont.drawRight(painter,
-                    new String(formatTemperature(fc.rainChance) + "~"),
+                    new String(formatTemperature(fc.temperature) + "~"),
                     textStartX, topY + textY);
 
             // Draw pin for local city
@@ -1016,14 +1015,14 @@ public final class WeatherRenderer {
 
         // Draw large weather icons
         drawWeatherIcon(painter, 1, left0.conditionIndex, pad, colY);
-        smallFont.drawRight(painter, formatTemperature(left0.nightTempMax) + "~", halfCol - pad1, colY);
-        smallFont.drawRight(painter, formatTemperature(left0.nightTempMin) + "~", halfCol - pad1, colY + smallLineH);
-        smallFont.drawRight(painter, formatDecimal(left0.windSpeed), halfCol - pad1, colY + (smallLineH << 1));
+        smallFont.drawRight(painter, formatTemperature(left0.tempMax) + "~", halfCol - pad1, colY);
+        smallFont.drawRight(painter, formatTemperature(left0.tempMin) + "~", halfCol - pad1, colY + smallLineH);
+        smallFont.drawRight(painter, formatDecimal(left0.precipitation), halfCol - pad1, colY + (smallLineH << 1));
 
         drawWeatherIcon(painter, 1, right0.conditionIndex, halfCol, colY);
-        smallFont.drawRight(painter, formatTemperature(right0.nightTempMax) + "~", clipRight - pad1, colY);
-        smallFont.drawRight(painter, formatTemperature(right0.nightTempMin) + "~", clipRight - pad1, colY + smallLineH);
-        smallFont.drawRight(painter, formatDecimal(right0.windSpeed), clipRight - pad1, colY + (smallLineH << 1));
+        smallFont.drawRight(painter, formatTemperature(right0.tempMax) + "~", clipRight - pad1, colY);
+        smallFont.drawRight(painter, formatTemperature(right0.tempMin) + "~", clipRight - pad1, colY + smallLineH);
+        smallFont.drawRight(painter, formatDecimal(right0.precipitation), clipRight - pad1, colY + (smallLineH << 1));
 
         int y0 = smallLineH * 3;
         if (largeIconSize > y0) {
@@ -1087,14 +1086,14 @@ public final class WeatherRenderer {
 
             // Draw large weather icons for second row
             drawWeatherIcon(painter, 1, left1.conditionIndex, pad, colY);
-            smallFont.drawRight(painter, formatTemperature(left1.nightTempMax) + "~", halfCol - pad1, colY);
-            smallFont.drawRight(painter, formatTemperature(left1.nightTempMin) + "~", halfCol - pad1, colY + smallLineH);
-            smallFont.drawRight(painter, formatDecimal(left1.windSpeed), halfCol - pad1, colY + (smallLineH << 1));
+            smallFont.drawRight(painter, formatTemperature(left1.tempMax) + "~", halfCol - pad1, colY);
+            smallFont.drawRight(painter, formatTemperature(left1.tempMin) + "~", halfCol - pad1, colY + smallLineH);
+            smallFont.drawRight(painter, formatDecimal(left1.precipitation), halfCol - pad1, colY + (smallLineH << 1));
 
             drawWeatherIcon(painter, 1, right1.conditionIndex, halfCol, colY);
-            smallFont.drawRight(painter, formatTemperature(right1.nightTempMax) + "~", clipRight - pad1, colY);
-            smallFont.drawRight(painter, formatTemperature(right1.nightTempMin) + "~", clipRight - pad1, colY + smallLineH);
-            smallFont.drawRight(painter, formatDecimal(right1.windSpeed), clipRight - pad1, colY + (smallLineH << 1));
+            smallFont.drawRight(painter, formatTemperature(right1.tempMax) + "~", clipRight - pad1, colY);
+            smallFont.drawRight(painter, formatTemperature(right1.tempMin) + "~", clipRight - pad1, colY + smallLineH);
+            smallFont.drawRight(painter, formatDecimal(right1.precipitation), clipRight - pad1, colY + (smallLineH << 1));
 
             y0 = smallLineH * 3;
             if (largeIconSize > y0) {

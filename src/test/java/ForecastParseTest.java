@@ -41,33 +41,33 @@ public class ForecastParseTest {
 
 	private static void check(Forecast forecast) throws Exception {
 		Forecast2 now = forecast.getCurrent();
-		assertEquals(10, now.rainChance);
-		assertEquals(101, now.snowChance);
-		assertEquals('R', now.uvIndex);
-		assertEquals(-10, now.pollen);
+		assertEquals(10, now.temperature);
+		assertEquals(101, now.pressure);
+		assertEquals('R', now.pressureTendency);
+		assertEquals(-10, now.feelsLike);
 		assertEquals(26, now.conditionIndex);
 		assertEquals("Drizzle", now.conditionText());
-		assertEquals(60, now.visibility);
-		assertEquals(20, now.tempMax);
-		assertEquals(3, now.tempMin);
-		assertEquals(123, now.windSpeed);
-		assertEquals(5, now.precipChance);
+		assertEquals(60, now.humidity);
+		assertEquals(20, now.windSpeed);
+		assertEquals(3, now.windDirection);
+		assertEquals(123, now.precipitation);
+		assertEquals(5, now.uvIndex);
 		assertEquals("7:05", CityTime.formatTime(now.sunrise));
 		assertEquals("16:50", CityTime.formatTime(now.sunset));
 		assertTrue(now.ageMinutes() >= 5 && now.ageMinutes() <= 6);
 
 		Forecast2 day = forecast.getDay(3);
-		assertEquals(15, day.nightTempMax);
-		assertEquals(5, day.nightTempMin);
+		assertEquals(15, day.tempMax);
+		assertEquals(5, day.tempMin);
 		assertEquals(3, day.conditionIndex);
 		assertEquals("partly sunny", day.conditionText());
-		assertEquals(30, day.windSpeed);
+		assertEquals(30, day.precipitation);
 		assertEquals(3 * 86400000L, day.timestamp.getTime() - forecast.getDay(0).timestamp.getTime());
 		assertEquals(null, forecast.getDay(4));
 
 		Forecast2 night = (Forecast2) ((Vector) App.field(forecast, "daily")).elementAt(3);
-		assertEquals(2, night.nightTempMax);
-		assertEquals(-4, night.nightTempMin);
+		assertEquals(2, night.tempMax);
+		assertEquals(-4, night.tempMin);
 		assertEquals(33, night.conditionIndex);
 		assertEquals("Frost", night.conditionText());
 		assertFalse(night.toString().contains("5F55"));

@@ -25,11 +25,11 @@ public class RefreshTest {
 		for (int city = 1; city <= 2; city++) {
 			Forecast forecast = (Forecast) Weather.getCityTasks().elementAt(city);
 			String current = lines[2 + 7 * city];
-			assertEquals(Integer.parseInt(current.substring(2, 4), 16) - 80, forecast.getCurrent().rainChance);
+			assertEquals(Integer.parseInt(current.substring(2, 4), 16) - 80, forecast.getCurrent().temperature);
 			assertEquals(condition(current.charAt(9)), forecast.getCurrent().conditionIndex);
 			for (int day = 0; day < 4; day++) {
 				String line = lines[3 + 7 * city + day];
-				assertEquals(Integer.parseInt(line.substring(2, 4), 16) - 80, forecast.getDay(day).nightTempMax);
+				assertEquals(Integer.parseInt(line.substring(2, 4), 16) - 80, forecast.getDay(day).tempMax);
 				assertEquals(condition(line.charAt(10)), forecast.getDay(day).conditionIndex);
 			}
 		}

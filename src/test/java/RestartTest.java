@@ -22,7 +22,7 @@ public class RestartTest {
 		CityTime.saveCities(4, first);
 		((CityTime) Weather.getCities().elementAt(4)).setLocal(true);
 		CityTime.saveCities(5, first);
-		int temperature = ((Forecast) Weather.getCityTasks().elementAt(2)).getCurrent().rainChance;
+		int temperature = ((Forecast) Weather.getCityTasks().elementAt(2)).getCurrent().temperature;
 		int requests = App.requests.size();
 		first.runCommand(0);
 		App.waitFor("the exit", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Weather));
@@ -37,7 +37,7 @@ public class RestartTest {
 		assertEquals("Rome", ((CityTime) Weather.getCities().elementAt(3)).getName());
 		Forecast forecast = (Forecast) Weather.getCityTasks().elementAt(2);
 		assertTrue(forecast.isReady());
-		assertEquals(temperature, forecast.getCurrent().rainChance);
+		assertEquals(temperature, forecast.getCurrent().temperature);
 		assertTrue(forecast.getDay(3) != null);
 		Thread.sleep(1500);
 		assertEquals(requests, App.requests.size());
