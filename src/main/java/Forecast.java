@@ -28,9 +28,9 @@ public final class Forecast {
     private Forecast2 current;
     
     /** Vector of night forecasts, one per day */
-    private Vector daily;
+    private Vector nights;
     /** Vector of day forecasts, one per day */
-    private Vector hourly;
+    private Vector days;
 
     /**
      * Record string as loaded from storage. It is written back
@@ -52,7 +52,7 @@ public final class Forecast {
     /** Name of record store to use */
     static private String storeName = "fcasts";
     static private RecordStorage recordStore = null;
-    static private HttpFetcher settingsStore = null;
+    static private HttpFetcher connection = null;
 
     /** Error message */
     private static String error = null;
@@ -75,8 +75,8 @@ public final class Forecast {
         if (null == recordStore) {
             recordStore = app.getRmsHelper();   // Raw record storage
         }
-        if (null == settingsStore) {
-            settingsStore = app.getStats();     // HTTP connection
+        if (null == connection) {
+            connection = app.getStats();     // HTTP connection
         }
         source = site;
         parsed = false;
@@ -146,7 +146,7 @@ public final class Forecast {
                 p += len;
 
                 len = decodeDigit(data, p++);
-                parseHourly(data.substring(p));
+                parseCurrent(data.substring(p));
                 p += len;
 
                 // The stored day count is capped at the count from the header, so no more days are
@@ -437,11 +437,11 @@ public final class Forecast {
     private void reset() {
         ready = false;
 
-        if (null != hourly) {
-            hourly.removeAllElements();
+        if (null != days) {
+            days.removeAllElements();
         }
-        if (null != daily) {
-            daily.removeAllElements();
+        if (null != nights) {
+            nights.removeAllElements();
         }
         current = null;
 
@@ -469,10 +469,9 @@ public final class Forecast {
      * @return data or null if bad request or unavailable
      */
     public final Forecast2 getDay(int i) {
-        // Day entries come from hourly, which holds the day part of each forecast day; daily holds
-        // the night parts.
-        if (ready && i < hourly.size()) {
-            return (Forecast2) hourly.elementAt(i);
+        // days holds the day part of each forecast day, nights the night parts.
+        if (ready && i < days.size()) {
+            return (Forecast2) days.elementAt(i);
         } else {
             return null;
         }
@@ -569,7 +568,7 @@ public final class Forecast {
                 }
                 warned = rB;
 
-                // The key holds the version letter and the raw day count character. parseHourly
+                // The key holds the version letter and the raw day count character. parseCurrent
                 // appends the computed base time in milliseconds, followed by 'L'.
                 recordKey = new String((version >= 3 ? "C" : "B") + (char) nValueB);
 
@@ -626,8 +625,8 @@ public final class Forecast {
 
         // A count of zero or less keeps the previous vectors, which reset has already emptied.
         if (count > 0) {
-            hourly = new Vector(count);
-            daily = new Vector(count);
+            days = new Vector(count);
+            nights = new Vector(count);
         }
 
         return p;
@@ -640,7 +639,7 @@ public final class Forecast {
      * @param d todays part of status line
      * @return success
      */
-    private boolean parseHourly(String d) {
+    private boolean parseCurrent(String d) {
         boolean Result = false;
         int t; // minutes since the data was produced
 
@@ -751,7 +750,7 @@ public final class Forecast {
 
         Result = true;
         return Result;
-    } // parseHourly
+    } // parseCurrent
 
     
     /**
@@ -853,7 +852,7 @@ public final class Forecast {
             currentDay.setConditionOverride(wcs);
         }
 
-        hourly.addElement(currentDay);
+        days.addElement(currentDay);
 
        
 
@@ -909,7 +908,7 @@ public final class Forecast {
             }
         }
 
-        // Unlike the day part, this reads current.timestamp without a null check, so parseHourly
+        // Unlike the day part, this reads current.timestamp without a null check, so parseCurrent
         // must run first.
         Date nightTime = new Date(current.timestamp.getTime());
         nightTime.setTime(nightTime.getTime() + sOffset * 86400000L + 600000L);
@@ -925,7 +924,7 @@ public final class Forecast {
             currentNight.setConditionOverride(wT);
         }
         
-        daily.addElement(currentNight);
+        nights.addElement(currentNight);
 
         Result = true;
         return Result;
@@ -958,27 +957,27 @@ public final class Forecast {
         }
 
         // Keep web connection info in settings
-        String rmm = app.getAppProperty2("MIDlet-Info-URL");
+        String address = app.getAppProperty2("MIDlet-Info-URL");
 
-        String nRequestLocation = app.getAppProperty2("MIDlet-Version");
-        String rem = "";
+        String version = app.getAppProperty2("MIDlet-Version");
+        String suffix = "";
 
         // The deviceside suffix is added only when blackberry is set, and its value follows
         // showPrecip.
         if (Settings.blackberry) {
             if (Settings.showPrecip) {
-                rem = ";deviceside=false";
+                suffix = ";deviceside=false";
             } else {
-                rem = ";deviceside=true";
+                suffix = ";deviceside=true";
             }
         }
 
-        rmm = new String(rmm+"wth.g?v=6&r="+nRequestLocation +"&ll="+url+rem);
+        address = new String(address+"wth.g?v=6&r="+version +"&ll="+url+suffix);
 
 
         try {
-            settingsStore.open(rmm);
-            InputStream istream = settingsStore.inputStream;
+            connection.open(address);
+            InputStream istream = connection.inputStream;
 
             // Line states: 10 location header, 0 forecast header,
             // 1 current conditions, 2 days, 3 finished
@@ -1024,9 +1023,9 @@ public final class Forecast {
                 } else if (state == 1) {
                     if (10 == h) {
                         if (getSingle) {
-                            location.parseHourly(addressBuffer.toString());
+                            location.parseCurrent(addressBuffer.toString());
                         } else {
-                            ((Forecast) loc.elementAt(wi)).parseHourly(addressBuffer.toString());
+                            ((Forecast) loc.elementAt(wi)).parseCurrent(addressBuffer.toString());
                         }
                         addressBuffer = new StringBuffer();
                         state++;
@@ -1074,14 +1073,14 @@ public final class Forecast {
             if (null != istream) {
                 istream.close();
             }
-            settingsStore.close();
+            connection.close();
             return ok;
         } // try open
 
         catch (Exception ioex) {
             error = new String(ioex.toString());
             ok = false;
-            settingsStore.close();
+            connection.close();
         }
 
         return ok;
@@ -1124,11 +1123,11 @@ public final class Forecast {
                     nF.append(h);
                     
                     // Number of days, then day and night of each day
-                    if (location.hourly.size() == location.daily.size()) {
-                        nF.append(encodeChar(location.hourly.size()));
-                        for (int j = 0; j < location.hourly.size(); j++) {
-                            h = new String(((Forecast2) location.hourly.elementAt(j)).toString()
-                                         + ((Forecast2) location.daily.elementAt(j)).toString());
+                    if (location.days.size() == location.nights.size()) {
+                        nF.append(encodeChar(location.days.size()));
+                        for (int j = 0; j < location.days.size(); j++) {
+                            h = new String(((Forecast2) location.days.elementAt(j)).toString()
+                                         + ((Forecast2) location.nights.elementAt(j)).toString());
                             nF.append(encodeChar(h.length()));
                             nF.append(h);
                         } // for j

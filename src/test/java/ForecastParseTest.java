@@ -65,7 +65,7 @@ public class ForecastParseTest {
 		assertEquals(3 * 86400000L, day.timestamp.getTime() - forecast.getDay(0).timestamp.getTime());
 		assertEquals(null, forecast.getDay(4));
 
-		Forecast2 night = (Forecast2) ((Vector) App.field(forecast, "daily")).elementAt(3);
+		Forecast2 night = (Forecast2) ((Vector) App.field(forecast, "nights")).elementAt(3);
 		assertEquals(2, night.tempMax);
 		assertEquals(-4, night.tempMin);
 		assertEquals(33, night.conditionIndex);
