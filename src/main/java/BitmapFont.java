@@ -223,8 +223,8 @@ public final class BitmapFont {
                 index = index << 8;
                 index |= charIndex ( (int) inp.readByte()); //second char
 
-                // With Settings.showAlerts off the pairs are still stored but with zero kerning.
-                if (!Settings.showAlerts) value = 0;
+                // With Settings.kerningEnabled off the pairs are still stored but with zero kerning.
+                if (!Settings.kerningEnabled) value = 0;
                 
                 kerningTable.put(new Integer(index), new Integer(value));
             }

@@ -561,11 +561,11 @@ public final String getName()
 public final void updateFromSettings()
     {
         current = false;        
-        if( Settings.hasLocationApi && local && Settings.pending ) 
+        if( Settings.hasLocationApi && local && Settings.locationReady ) 
         {
-        	latitude = Settings.countdown;
-        	longitude= Settings.spare;
-            if (Settings.pending) current = true;
+        	latitude = Settings.locationLatitude;
+        	longitude= Settings.locationLongitude;
+            if (Settings.locationReady) current = true;
         }
     }
 

@@ -963,9 +963,9 @@ public final class Forecast {
         String suffix = "";
 
         // The deviceside suffix is added only when blackberry is set, and its value follows
-        // showPrecip.
+        // mdsConnection.
         if (Settings.blackberry) {
-            if (Settings.showPrecip) {
+            if (Settings.mdsConnection) {
                 suffix = ";deviceside=false";
             } else {
                 suffix = ";deviceside=true";

@@ -63,12 +63,12 @@ final class LocationThread extends Thread {
             }
 
             if (this.worker.done) {
-                // pending is cleared while both values change, then set again once they are both
+                // locationReady is cleared while both values change, then set again once they are both
                 // written.
-                Settings.pending = false;
-                Settings.countdown = Worker.toFixed3(this.worker.value);
-                Settings.spare = Worker.toFixed3(this.worker.limit);
-                Settings.pending = true;
+                Settings.locationReady = false;
+                Settings.locationLatitude = Worker.toFixed3(this.worker.value);
+                Settings.locationLongitude = Worker.toFixed3(this.worker.limit);
+                Settings.locationReady = true;
 
                 if (this.worker.running) break;
 

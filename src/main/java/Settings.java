@@ -2,7 +2,7 @@ public final class	Settings
 {	
 	public static int	gameVersion = 0;
 	
-	public static boolean	pending = false;
+	public static boolean	locationReady = false;
 	public static boolean	debugMode;
 
 	public static boolean	celsius;			// Farenheight or Celcius
@@ -10,17 +10,17 @@ public final class	Settings
 	public static char		selectedMode;		// Today, all, forecast
 	public static long		lastRefreshMs = -1;
 	public static int		timeOffset;			// Time offset in minutes
-	public static int		forecastDays;		// Days of forecast to display
+	public static int		variantIndex;		// Selected variant, an index into the variant widths
 	public static int		refreshLevel;		// Refresh rate
-	public static boolean	showDetails;		// Show condition details
+	public static boolean	phoneFont;		// Phone default font instead of the bitmap font
 	public static int		fullScreen;			// Use all available screen
 	public static boolean	keysEnabled;			// Handset keys are enabled/disabled
-	public static boolean	showWind;			// Show wind indicator
-	public static boolean	showPrecip;			// Show precip
-	public static int		countdown;
-	public static boolean	showMinMax;
-	public static boolean	showAlerts;
-	public static int		spare;
+	public static boolean	soundEnabled;			// Sounds enabled
+	public static boolean	mdsConnection;			// BlackBerry MDS connection instead of direct TCP
+	public static int		locationLatitude;
+	public static boolean	showSplash;
+	public static boolean	kerningEnabled;
+	public static int		locationLongitude;
 	public static String	cityCode = "00000000";	// City code
 	public static char		cityTag;			// City tag (a, b, c)
 	public static String	zoneCode = "000000";	// Zone code
@@ -48,19 +48,19 @@ public final class	Settings
 		selectedIndex = 0;
 		selectedMode = 'a';
 		timeOffset = 0;
-		forecastDays = 0;
+		variantIndex = 0;
 		refreshLevel = 3;
 		lastRefreshMs = -1;
-		showDetails = false;
+		phoneFont = false;
 		fullScreen = 0;
 		keysEnabled = true;
-		showWind = true;
+		soundEnabled = true;
 		firstRun = true;
-		showPrecip = true;
+		mdsConnection = true;
 		hasLocationApi = false;
 		initialized = true;
-		showMinMax = true;
-		showAlerts = true;
+		showSplash = true;
+		kerningEnabled = true;
 		gameVersion = 0;
 		cityCode = "00000000";
 		cachedBuild = 0;
@@ -164,13 +164,13 @@ public final class	Settings
 				}
 				if (s.charAt(0) >= 'c')
 				{
-					forecastDays = Integer.parseInt(s.substring(pos, pos + 1));
-					// Records written before version 'i' used another day numbering, so stored
+					variantIndex = Integer.parseInt(s.substring(pos, pos + 1));
+					// Records written before version 'i' used another variant numbering, so stored
 					// values above 2 are shifted up by one when read.
 					if (!(s.charAt(0) >= 'i'))
 					{
-						// Change of forecast days
-						if (forecastDays > 2)	forecastDays += 1;
+						// Change of variant numbering
+						if (variantIndex > 2)	variantIndex += 1;
 					}
 					pos += 1;
 				}
@@ -181,7 +181,7 @@ public final class	Settings
 				}
 				if (s.charAt(0) >= 'e')
 				{
-					showDetails = ((s.charAt(pos) == 'f') ? false : true);
+					phoneFont = ((s.charAt(pos) == 'f') ? false : true);
 					pos += 1;
 				}
 				if (s.charAt(0) >= 'f')
@@ -196,17 +196,17 @@ public final class	Settings
 				}
 				if (s.charAt(0) >= 'h')
 				{
-					showWind = ((s.charAt(pos) == 'f') ? false : true);
+					soundEnabled = ((s.charAt(pos) == 'f') ? false : true);
 					pos += 1;
 				}
 				if (s.charAt(0) >= 'j')
 				{
-					showPrecip = ((s.charAt(pos) == 'f') ? false : true);
+					mdsConnection = ((s.charAt(pos) == 'f') ? false : true);
 					pos += 1;
 				}
 				if (s.charAt(0) >= 'k')
 				{
-					showMinMax = ((s.charAt(pos) == 'f') ? false : true);
+					showSplash = ((s.charAt(pos) == 'f') ? false : true);
 					pos += 1;
 				}
 				if (s.charAt(0) >= 'l')
@@ -271,14 +271,14 @@ public final class	Settings
 					cityNumber +														//( 2	City number: (0-4)
 					selectedMode +														//( 3	Mode: (today, all, forecast)
 					Integer.toString(Settings.timeOffset + 2440) +						//( 4	Time Offset: (minutes plus 2440)
-					Integer.toString(Settings.forecastDays) +							//( 8	Forecast options
+					Integer.toString(Settings.variantIndex) +							//( 8	Variant
 					Integer.toString(Settings.refreshLevel) +							//( 9	Site refresh: (0-5)
-					(showDetails ? "t" : "f") +											//(10	Conditions details: (full, basic)
+					(phoneFont ? "t" : "f") +											//(10	Font: (phone default, custom)
 					Integer.toString(fullScreen) +										//(11	Full screen: (0, 1)
 					(keysEnabled ? "t" : "f") +											//(12	Keyboad keys: (enabled, disabled)
-					(showWind ? "t" : "f") +											//(13	Wind: (on, off)
-					(showPrecip ? "t" : "f") +											//(14	Show precip: (on, off)
-					(showMinMax ? "t" : "f") +											//(15	Min/max: (on, off)
+					(soundEnabled ? "t" : "f") +											//(13	Sound: (on, off)
+					(mdsConnection ? "t" : "f") +											//(14	Connection: (MDS, direct TCP)
+					(showSplash ? "t" : "f") +											//(15	Splash: (show, skip)
 					cityCode.substring(0, 8) +											//(16	City code: (8 chars)
 					cityTag +															//(24	City tag: (a/b/c)
 					zoneCode.substring(0, 6) +											//(25	City zone: (6 chars)

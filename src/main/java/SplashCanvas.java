@@ -40,9 +40,9 @@ final class SplashCanvas extends Canvas implements Runnable
 		final int delay = this.delay;
 		if (delay > 0)
 			timer.schedule(new RefreshTask2(this), delay);
-		// When started and min/max display is off, the main screen is shown at once without
+		// When started and the splash is set to skip, the main screen is shown at once without
 		// waiting for the timer.
-		if (started && (!Settings.showMinMax)) finish();
+		if (started && (!Settings.showSplash)) finish();
 	}
 
 	final void finish()

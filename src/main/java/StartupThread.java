@@ -7,8 +7,8 @@ final class StartupThread extends Thread {
 
   public final void run() {
     ((Weather)splash.midlet).initScreens();
-    // The splash finishes here only when min/max is turned off.
-    if (!Settings.showMinMax) {
+    // The splash finishes here only when the splash is set to skip.
+    if (!Settings.showSplash) {
       splash.finish();
     }
   }

@@ -133,7 +133,7 @@ public class Weather extends MIDlet implements CommandListener
    	private void showMessage(String s,String cmdLabel)
    	{
    		Back=new Command(cmdLabel,Command.BACK,0);
-   		messageCanvas=new ForecastCanvas(this,s,!Settings.showDetails,loader);
+   		messageCanvas=new ForecastCanvas(this,s,!Settings.phoneFont,loader);
    		if (messageCanvas!=null)
    		{
    			weatherCanvas.stopTimer();
@@ -280,7 +280,7 @@ public class Weather extends MIDlet implements CommandListener
 		// canvas has a size to measure.
 		if (null==updateChecker)
 		{
-			// The options list offers entries only up to foundVariants, so forecastDays indexes
+			// The options list offers entries only up to foundVariants, so variantIndex indexes
 			// variantArray; a stored value above that falls back to 0 (auto) before the checker is
 			// built.
 			int pixels=weatherCanvas.shortSide();
@@ -297,9 +297,9 @@ public class Weather extends MIDlet implements CommandListener
 				if (variantArray[i]>=pixels) foundVariants=i;
 			}
 
-			if (Settings.forecastDays>foundVariants) Settings.forecastDays=0;
+			if (Settings.variantIndex>foundVariants) Settings.variantIndex=0;
 
-			updateChecker=new UpdateChecker(variantArray[Settings.forecastDays],this);
+			updateChecker=new UpdateChecker(variantArray[Settings.variantIndex],this);
 		}
 
 		// the main menu commands and the city list are shared by several screens
@@ -416,19 +416,19 @@ public class Weather extends MIDlet implements CommandListener
 
     				Settings.celsius=units.getSelectedIndex()!=0;
     				Settings.keysEnabled=hotkeys.getSelectedIndex()==0;
-    				Settings.showWind=sounds.getSelectedIndex()==0;
-    				Settings.showDetails=fontsize.getSelectedIndex()==0;
+    				Settings.soundEnabled=sounds.getSelectedIndex()==0;
+    				Settings.phoneFont=fontsize.getSelectedIndex()==0;
 					Settings.refreshLevel=autorefresh.getSelectedIndex();
-					if (Settings.blackberry)	Settings.showPrecip=refresh3g.getSelectedIndex()==0;
-					Settings.showMinMax=mintemp.getSelectedIndex()==0;
+					if (Settings.blackberry)	Settings.mdsConnection=refresh3g.getSelectedIndex()==0;
+					Settings.showSplash=mintemp.getSelectedIndex()==0;
 
 					int fs=variant.getSelectedIndex();
 					// A changed variant only takes effect after the next update, so a warning
 					// screen (11) is shown instead of returning to the main screen.
-					if (fs!=Settings.forecastDays)
+					if (fs!=Settings.variantIndex)
 					{
-						Settings.forecastDays=fs;
-						updateChecker.setWidth(variantArray[Settings.forecastDays]);
+						Settings.variantIndex=fs;
+						updateChecker.setWidth(variantArray[Settings.variantIndex]);
 
 						Select=new Command("Ok",Command.OK,1);
 						citylist = new List("Warning", Choice.IMPLICIT);
@@ -621,7 +621,7 @@ public class Weather extends MIDlet implements CommandListener
 	   			fontsize=new ChoiceGroup("Font",Choice.POPUP);
 	   			fontsize.append("Phone default",null);
 	   			fontsize.append("Custom",null);
-	   			fontsize.setSelectedIndex(Settings.showDetails?0:1,true);
+	   			fontsize.setSelectedIndex(Settings.phoneFont?0:1,true);
 	   			cityedit.append(fontsize);
 	   			variant=new ChoiceGroup("Variant",Choice.POPUP);
 	   			variant.append("auto",null);
@@ -634,7 +634,7 @@ public class Weather extends MIDlet implements CommandListener
 					if (foundVariants>5) variant.append("240 px",null);
 					if (foundVariants>6) variant.append("320 px",null);
 
-	   			variant.setSelectedIndex(Settings.forecastDays>foundVariants?0:Settings.forecastDays,true);
+	   			variant.setSelectedIndex(Settings.variantIndex>foundVariants?0:Settings.variantIndex,true);
 	   			cityedit.append(variant);
 
 	   			units=new ChoiceGroup("Units",Choice.POPUP);
@@ -646,13 +646,13 @@ public class Weather extends MIDlet implements CommandListener
 	   			sounds=new ChoiceGroup("Sound",Choice.POPUP);
 	   			sounds.append("Enabled",null);
 	   			sounds.append("Disabled",null);
-	   			sounds.setSelectedIndex(Settings.showWind?0:1,true);
+	   			sounds.setSelectedIndex(Settings.soundEnabled?0:1,true);
 	   			cityedit.append(sounds);
 
 	   			mintemp=new ChoiceGroup("Splash",Choice.POPUP);
 	   			mintemp.append("Show",null);
 	   			mintemp.append("Skip",null);
-	   			mintemp.setSelectedIndex(Settings.showMinMax?0:1,true);
+	   			mintemp.setSelectedIndex(Settings.showSplash?0:1,true);
 	   			cityedit.append(mintemp);
 
 	   			hotkeys=new ChoiceGroup("Hotkeys",Choice.POPUP);
@@ -666,7 +666,7 @@ public class Weather extends MIDlet implements CommandListener
 	   			refresh3g=new ChoiceGroup("Connection",Choice.POPUP);
 	   			refresh3g.append("MDS",null);
 	   			refresh3g.append("Direct TCP",null);
-	   			refresh3g.setSelectedIndex(Settings.showPrecip?0:1,true);
+	   			refresh3g.setSelectedIndex(Settings.mdsConnection?0:1,true);
 	   			cityedit.append(refresh3g);
 				}
 	   		cityedit.setCommandListener(this);
@@ -876,7 +876,7 @@ public class Weather extends MIDlet implements CommandListener
 				Display.notify();
 			}
    			// A variant of 0 falls back to the selected width and then to the screen's short side.
-   			if (Settings.variant==0) Settings.variant=variantArray[Settings.forecastDays];
+   			if (Settings.variant==0) Settings.variant=variantArray[Settings.variantIndex];
    				  			if (Settings.variant==0)
 			Settings.variant=weatherCanvas.shortSide();
    			
@@ -907,7 +907,7 @@ public class Weather extends MIDlet implements CommandListener
 	public final void playSound() {
 
 		int a=0;
-		if (!Settings.showWind) return;
+		if (!Settings.soundEnabled) return;
 		try
 		{
 			if (null != p) p.close();

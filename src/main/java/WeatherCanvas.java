@@ -136,7 +136,7 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
         return;
       }
       else if (56 == keyCode) {
-        Settings.showDetails = !Settings.showDetails;
+        Settings.phoneFont = !Settings.phoneFont;
         Settings.invalidate();
         refresh();
         return;

@@ -212,7 +212,7 @@ public final class WeatherRenderer {
             int textWidth = screenWidth - pad;
             int textY = 0;
 
-            if (Settings.showDetails) {
+            if (Settings.phoneFont) {
                 BitmapFont systemFont = BitmapFont.create(painter, this.textAlignment, 0xFFFFFF);
                 int offset = systemFont.getHeight();
                 textY = offset / 5;
@@ -242,7 +242,7 @@ public final class WeatherRenderer {
 
             int textH;
             // City name — system font or medium bitmap font
-            if (Settings.showDetails) {
+            if (Settings.phoneFont) {
                 painter.setRgbColor(0xfa, 0xfa, 0xfa);
                 painter.setTheme(BitmapFont.create(painter, this.textAlignment, 0xFFFFFF));
                 textH = painter.getTheme().getHeight();
@@ -791,7 +791,7 @@ public final class WeatherRenderer {
 
         // Row height — based on icon and font
         int rowHeight = 0;
-        if (Settings.showDetails) {
+        if (Settings.phoneFont) {
             BitmapFont themeFont = painter.getTheme();
             themeFont.setFontSize(this.textAlignment);
             themeFont.setColor(0xFFFFFF);
@@ -853,7 +853,7 @@ public final class WeatherRenderer {
             int pinWidth = 0;
             int textYOffset = 0;
 
-            if (Settings.showDetails) {
+            if (Settings.phoneFont) {
                 BitmapFont pinTheme = BitmapFont.create(painter, this.textAlignment, 0xFFFFFF);
                 int pinH = pinTheme.getHeight();
                 textYOffset = pinH / 5;
@@ -882,7 +882,7 @@ public final class WeatherRenderer {
             }
 
             // City name
-            if (Settings.showDetails) {
+            if (Settings.phoneFont) {
                 painter.setRgbColor(0xfa, 0xfa, 0xfa);
                 painter.drawString(((CityTime) Weather.getCities().elementAt(idx)).getName(),
                         iconRight + pinWidth, topY + textY, 20);
@@ -1354,7 +1354,7 @@ public final class WeatherRenderer {
 
                     // Uses the bitmap font unless system fonts are on, in which case the black
                     // system font is used.
-                    if (!Settings.showDetails) {
+                    if (!Settings.phoneFont) {
                         weather.getIntProperty("gg-font-size-white");
                         whiteFont = BitmapFont.create(painter, resources, "f_white", 0x000000);
                     } else {

@@ -32,7 +32,7 @@ public class CitiesTest {
 		((ChoiceGroup) editor.get(0)).setSelectedIndex(2, true);
 		save(weather, editor, "#4 city");
 		assertEquals("tDl", RecordStorage.readRecord("cities", 5));
-		App.waitFor("a fix", () -> Settings.pending);
+		App.waitFor("a fix", () -> Settings.locationReady);
 		weather.commandAction(Weather.getBackCommand(weather), App.current(weather));
 		App.refresh(weather);
 		assertTrue(App.lastRequest("wth.g"), App.lastRequest("wth.g").contains(";c59913,10752&"));

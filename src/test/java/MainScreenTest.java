@@ -42,11 +42,11 @@ public class MainScreenTest {
 		App.key(canvas, Canvas.UP);
 		assertEquals('a', Settings.selectedMode);
 
-		boolean celsius = Settings.celsius, details = Settings.showDetails;
+		boolean celsius = Settings.celsius, details = Settings.phoneFont;
 		App.keyCode(canvas, '6');
 		App.keyCode(canvas, '8');
 		assertEquals(!celsius, Settings.celsius);
-		assertEquals(!details, Settings.showDetails);
+		assertEquals(!details, Settings.phoneFont);
 		App.keyCode(canvas, '0');
 		assertEquals(1, Settings.fullScreen);
 		App.keyCode(canvas, '*');

@@ -20,10 +20,10 @@ public class OptionsTest {
 		weather.commandAction(Weather.getActionCommand(weather), options);
 		App.waitFor("the main screen", () -> App.current(weather) instanceof WeatherCanvas);
 		assertEquals(1, Settings.refreshLevel);
-		assertTrue(Settings.showDetails);
+		assertTrue(Settings.phoneFont);
 		assertFalse(Settings.celsius);
-		assertFalse(Settings.showWind);
-		assertFalse(Settings.showMinMax);
+		assertFalse(Settings.soundEnabled);
+		assertFalse(Settings.showSplash);
 		assertFalse(Settings.keysEnabled);
 
 		weather.runCommand(5);
@@ -32,7 +32,7 @@ public class OptionsTest {
 		weather.commandAction(Weather.getActionCommand(weather), options);
 		List warning = (List) App.screen(weather, "Warning");
 		assertTrue(warning.getString(0).startsWith("Changing the Variant setting"));
-		assertEquals(1, Settings.forecastDays);
+		assertEquals(1, Settings.variantIndex);
 		weather.commandAction(Weather.getActionCommand(weather), warning);
 		App.waitFor("the main screen", () -> App.current(weather) instanceof WeatherCanvas);
 	}

@@ -23,23 +23,23 @@ public class SettingsTest {
 		RecordStorage.writeRecord("prefs", 1, "ct1a24103");
 		new Settings(weather);
 		assertEquals(-30, Settings.timeOffset);
-		assertEquals(4, Settings.forecastDays);
+		assertEquals(4, Settings.variantIndex);
 
 		RecordStorage.writeRecord("prefs", 1, "it1a241035t1ff");
 		new Settings(weather);
-		assertEquals(3, Settings.forecastDays);
+		assertEquals(3, Settings.variantIndex);
 		assertEquals(5, Settings.refreshLevel);
-		assertTrue(Settings.showDetails);
+		assertTrue(Settings.phoneFont);
 		assertEquals(1, Settings.fullScreen);
 		assertFalse(Settings.keysEnabled);
-		assertFalse(Settings.showWind);
-		assertTrue(Settings.showPrecip);
-		assertTrue(Settings.showMinMax);
+		assertFalse(Settings.soundEnabled);
+		assertTrue(Settings.mdsConnection);
+		assertTrue(Settings.showSplash);
 
 		Settings.cityCode = "1a2b3c4d";
 		Settings.cityTag = 'q';
 		Settings.zoneCode = Settings.buildLabel();
-		Settings.showMinMax = false;
+		Settings.showSplash = false;
 		Settings.invalidate();
 		assertTrue(Settings.save());
 		assertEquals("mt1a241035t1fftf1a2b3c4dq000012100012", RecordStorage.readRecord("prefs", 1));
@@ -47,7 +47,7 @@ public class SettingsTest {
 		assertEquals("1a2b3c4d", Settings.cityCode);
 		assertEquals('q', Settings.cityTag);
 		assertEquals("000012", Settings.zoneCode);
-		assertFalse(Settings.showMinMax);
+		assertFalse(Settings.showSplash);
 		assertFalse(Settings.save());
 	}
 }

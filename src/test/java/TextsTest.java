@@ -27,7 +27,7 @@ public class TextsTest {
 		App.waitFor("the main screen", () -> App.current(weather) instanceof WeatherCanvas);
 
 		// A last line that is an image with no line break after it.
-		ForecastCanvas text = new ForecastCanvas(weather, "/image-last.txt", !Settings.showDetails, weather.getLoader());
+		ForecastCanvas text = new ForecastCanvas(weather, "/image-last.txt", !Settings.phoneFont, weather.getLoader());
 		Display.getDisplay(weather).setCurrent(text);
 		App.waitFor("the text laid out", () -> ((Vector) App.field(text, "lineOffsets")).contains(13));
 		assertEquals(1, ((Vector) App.field(text, "images")).size());
