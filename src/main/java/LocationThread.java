@@ -5,7 +5,7 @@ import javax.microedition.location.LocationProvider;
 // Background GPS acquisition thread.
 final class LocationThread extends Thread {
     /**
-     * Shares its lock and flags with the worker; running is the stop request, cancelled marks an
+     * Shares its lock and flags with the worker; stopRequested ends it, active marks an
      * active lookup.
      */
     private final Worker worker;
@@ -20,14 +20,14 @@ final class LocationThread extends Thread {
         // Waits while another lookup is marked active, then marks this one so only one runs at a
         // time.
         synchronized (this.worker.self) {
-            while (this.worker.cancelled) {
+            while (this.worker.active) {
                 try {
                     this.worker.self.wait();
                 } catch (Exception e) {
                     ;
                 }
             }
-            this.worker.cancelled = true;
+            this.worker.active = true;
         }
 
         try {
@@ -36,11 +36,11 @@ final class LocationThread extends Thread {
             ;
         }
 
-        // Repeats until the worker sets running; the flag is checked after every wait so stopping
-        // takes at most a second.
-        while (!this.worker.running) {
+        // Repeats until the worker sets stopRequested; the flag is checked after every wait so
+        // stopping takes at most a second.
+        while (!this.worker.stopRequested) {
             try {
-                this.worker.done = false;
+                this.worker.hasFix = false;
 
                 Criteria criteria = new Criteria();
                 criteria.setCostAllowed(true);
@@ -54,23 +54,23 @@ final class LocationThread extends Thread {
                         .getQualifiedCoordinates();
 
                 if (coords != null) {
-                    this.worker.value = coords.getLatitude();
-                    this.worker.limit = coords.getLongitude();
-                    this.worker.done = true;
+                    this.worker.latitude = coords.getLatitude();
+                    this.worker.longitude = coords.getLongitude();
+                    this.worker.hasFix = true;
                 }
             } catch (Exception e) {
                 ;
             }
 
-            if (this.worker.done) {
+            if (this.worker.hasFix) {
                 // locationReady is cleared while both values change, then set again once they are both
                 // written.
                 Settings.locationReady = false;
-                Settings.locationLatitude = Worker.toFixed3(this.worker.value);
-                Settings.locationLongitude = Worker.toFixed3(this.worker.limit);
+                Settings.locationLatitude = Worker.toFixed3(this.worker.latitude);
+                Settings.locationLongitude = Worker.toFixed3(this.worker.longitude);
                 Settings.locationReady = true;
 
-                if (this.worker.running) break;
+                if (this.worker.stopRequested) break;
 
                 // After a fix the thread waits about 60 seconds before asking again.
                 for (int countDown = 60; countDown-- > 0;) {
@@ -79,11 +79,11 @@ final class LocationThread extends Thread {
                     } catch (Exception e) {
                         ;
                     }
-                    if (this.worker.running) break;
+                    if (this.worker.stopRequested) break;
                 }
             }
 
-            if (this.worker.running) break;
+            if (this.worker.stopRequested) break;
 
             try {
                 Thread.sleep(100);
@@ -91,12 +91,12 @@ final class LocationThread extends Thread {
                 ;
             }
 
-            if (this.worker.running) break;
+            if (this.worker.stopRequested) break;
         }
 
         // Clears the flag and wakes a thread waiting at the start so the next lookup may begin.
         synchronized (this.worker.self) {
-            this.worker.cancelled = false;
+            this.worker.active = false;
             this.worker.self.notify();
         }
 

@@ -73,15 +73,15 @@ final class SettingsSaveThread extends java.lang.Thread {
             // Starts location lookups when a local city appears, and asks a running worker to stop
             // once none remains.
             if (!worker.started) {
-                if (flag) ((Worker) weather.getExtension(weather)).start2();
+                if (flag) ((Worker) weather.getExtension(weather)).start();
 
             }
             else {
                 if (!flag) {
                     worker = (Worker) weather.getExtension(weather);
                     if (worker.started) {
-                        worker.running = true;
-                        worker.cancelled = false;
+                        worker.stopRequested = true;
+                        worker.active = false;
                     }
                 }
             }

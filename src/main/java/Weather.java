@@ -870,7 +870,7 @@ public class Weather extends MIDlet implements CommandListener
 			}
 	   	}
 
-   			if (found) ((Worker)locationWorker).start2();
+   			if (found) ((Worker)locationWorker).start();
 		}
    	   	if (!Settings.blackberry) synchronized(Display) {
 				Display.notify();

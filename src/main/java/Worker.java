@@ -2,11 +2,11 @@ class Worker
 {
 	boolean started;
 	Worker self;
-	boolean done;
-	boolean cancelled;
-	boolean running;
-	double limit;
-	double value;
+	boolean hasFix;
+	boolean active;
+	boolean stopRequested;
+	double longitude;
+	double latitude;
 
 	public Worker()
 	{
@@ -17,12 +17,12 @@ class Worker
 	/**
 	 * Only the first call starts the background thread; later calls do nothing.
 	 */
-	public final void start2()
+	public final void start()
 	{
 		if(started)
 			return;
 		started = true;
-		running = false;
+		stopRequested = false;
 		LocationThread wt = new LocationThread(this);
 		wt.start();
 	}
