@@ -33,7 +33,7 @@ final class CitySearchThread extends Thread {
         Thread.yield();
 
         // A negative code means the search failed, not just that nothing matched.
-        int responseCode = weather.getCityEditor(weather).search(query);
+        int responseCode = weather.getCitySearch(weather).search(query);
 
         if (!weather.isSearching()) {
             String error = "Couldn't find city"; 
@@ -42,8 +42,8 @@ final class CitySearchThread extends Thread {
 
             // Any results go into a selectable list; otherwise a form shows "not found" or the
             // error.
-            if (null != weather.getCityEditor(weather) &&
-                weather.getCityEditor(weather).getResultCount() > 0) {
+            if (null != weather.getCitySearch(weather) &&
+                weather.getCitySearch(weather).getResultCount() > 0) {
                 // Screen state 1 is the results list and 2 the message form, both handled by
                 // listener.
                 weather.setScreenState(weather, 1);
@@ -51,8 +51,8 @@ final class CitySearchThread extends Thread {
                 weather.setCurrentList(weather, new List("Results", List.IMPLICIT));
                 weather.getCurrentList(weather).setSelectCommand(weather.getActionCommand(weather));
 
-                for (int i = 0; i < weather.getCityEditor(weather).getResultCount(); i++) {
-                    CityTime city = weather.getCityEditor(weather).getResult(i);
+                for (int i = 0; i < weather.getCitySearch(weather).getResultCount(); i++) {
+                    CityTime city = weather.getCitySearch(weather).getResult(i);
                     weather.getCurrentList(weather).append(city.getName() + " [" +
                                               city.getCountryCode() + "] " +
                                               city.getRegion(), null);
@@ -69,8 +69,8 @@ final class CitySearchThread extends Thread {
                 // Only a failed search replaces "Couldn't find city"; a successful empty search
                 // keeps it.
                 if (0 > responseCode) {
-                    if (null != weather.getCityEditor(weather).getError())
-                        error = "Error: " + weather.getCityEditor(weather).getError();
+                    if (null != weather.getCitySearch(weather).getError())
+                        error = "Error: " + weather.getCitySearch(weather).getError();
                     else error = "Unknown error";
                 }
 

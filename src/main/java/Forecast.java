@@ -76,7 +76,7 @@ public final class Forecast {
             recordStore = app.getRmsHelper();   // Raw record storage
         }
         if (null == connection) {
-            connection = app.getStats();     // HTTP connection
+            connection = app.getFetcher();     // HTTP connection
         }
         source = site;
         parsed = false;
@@ -368,7 +368,7 @@ public final class Forecast {
         
         // Always get WCL, even if not used now.
         if (null != app) {
-            cache = app.getCache();
+            cache = app.getCellInfo();
             wcl = cache.getCellKey();
         }
         
@@ -957,9 +957,9 @@ public final class Forecast {
         }
 
         // Keep web connection info in settings
-        String address = app.getAppProperty2("MIDlet-Info-URL");
+        String address = app.getAppProperty("MIDlet-Info-URL");
 
-        String version = app.getAppProperty2("MIDlet-Version");
+        String version = app.getAppProperty("MIDlet-Version");
         String suffix = "";
 
         // The deviceside suffix is added only when blackberry is set, and its value follows

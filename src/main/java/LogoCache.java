@@ -88,7 +88,7 @@ final public class LogoCache
 
 		if (null == image && null != weather)
 		{
-			final String host = weather.getAppProperty2("MIDlet-Info-URL");
+			final String host = weather.getAppProperty("MIDlet-Info-URL");
 			String url = host
 					+ "i/logo_"
 					+ character

@@ -82,7 +82,7 @@ public final class	Settings
 
 		if (weather != null)
 		{
-			if ((profile = weather.getAppProperty2("gg-type")) != null && profile.startsWith("debug"))	// gg-type: jad and jar files
+			if ((profile = weather.getAppProperty("gg-type")) != null && profile.startsWith("debug"))	// gg-type: jad and jar files
 			{
 				debugMode = true;
 			}
@@ -90,15 +90,15 @@ public final class	Settings
 			{
 				debugMode = false;
 			}
-			if ((profile = weather.getAppProperty2("gg-version")) != null)								// gg-version: game version
+			if ((profile = weather.getAppProperty("gg-version")) != null)								// gg-version: game version
 			{
 				gameVersion = Integer.valueOf(profile);
 			}
-			if ((profile = weather.getAppProperty2("gg-build")) != null)
+			if ((profile = weather.getAppProperty("gg-build")) != null)
 			{
 				buildNumber = Integer.valueOf(profile);
 			}
-			if ((profile = weather.getAppProperty2("MIDlet-Version")) != null)
+			if ((profile = weather.getAppProperty("MIDlet-Version")) != null)
 			{
 				int dotIndex = 0;
 				// Only the part after the last dot is looked at; an odd value there turns on debug
@@ -113,7 +113,7 @@ public final class	Settings
 				}
 			}
 
-			if ((profile = weather.getAppProperty2("gg-type")) != null)
+			if ((profile = weather.getAppProperty("gg-type")) != null)
 	        {
 	            if (profile.compareTo("debug") == 0)
 	            {

@@ -57,7 +57,7 @@ final class SettingsSaveThread extends java.lang.Thread {
 
         if (weather.isDestroyed(weather)) return;
 
-        if (null != weather.getExtension(weather)) {
+        if (null != weather.getLocationWorker(weather)) {
             boolean flag = false;
 
             // Checks whether any city still needs a location.
@@ -68,17 +68,17 @@ final class SettingsSaveThread extends java.lang.Thread {
                 }
             }
 
-            Worker worker = (Worker) weather.getExtension(weather);
+            Worker worker = (Worker) weather.getLocationWorker(weather);
 
             // Starts location lookups when a local city appears, and asks a running worker to stop
             // once none remains.
             if (!worker.started) {
-                if (flag) ((Worker) weather.getExtension(weather)).start();
+                if (flag) ((Worker) weather.getLocationWorker(weather)).start();
 
             }
             else {
                 if (!flag) {
-                    worker = (Worker) weather.getExtension(weather);
+                    worker = (Worker) weather.getLocationWorker(weather);
                     if (worker.started) {
                         worker.stopRequested = true;
                         worker.active = false;
@@ -93,7 +93,7 @@ final class SettingsSaveThread extends java.lang.Thread {
         // released.
         if (weather.isCityEdited(weather)) {
             weather.clearCityEdited(weather);
-            weather.resetSelectedIndex(weather);
+            weather.resetLastCity(weather);
             weather.showMainOf(weather);
             wasEditing = true;
         }

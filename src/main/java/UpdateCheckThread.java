@@ -31,7 +31,7 @@ final class UpdateCheckThread extends java.lang.Thread {
         boolean updateExists = false;
         java.lang.String releaseNotes = null;
         // The update query happens with the flag held, so other jobs wait for it.
-        updateExists = weather.getUpgradeTask(weather).isUpdateAvailable();
+        updateExists = weather.getUpdateChecker(weather).isUpdateAvailable();
 
         if (weather.isDestroyed(weather)) return;
 
@@ -55,23 +55,23 @@ final class UpdateCheckThread extends java.lang.Thread {
 
         // With no update, either confirm it is current or show the checker's error.
         if (!updateExists) {
-            if (null == weather.getUpgradeTask(weather).getError()) {
+            if (null == weather.getUpdateChecker(weather).getError()) {
                 weather.getCurrentForm(weather).append(
                         "You\'re up to date!");
             }
             else {
                 weather.getCurrentForm(weather).append(
                         "Error: " +
-                        weather.getUpgradeTask(weather).
+                        weather.getUpdateChecker(weather).
                         getError());
             }
         }
         else {
             weather.getCurrentForm(weather).append(
                     "New version v" +
-                    weather.getUpgradeTask(weather).getLatestVersion() +
+                    weather.getUpdateChecker(weather).getLatestVersion() +
                     " is available. Do you want to upgrade now?\n");
-            releaseNotes = weather.getUpgradeTask(weather).getReleaseNotes();
+            releaseNotes = weather.getUpdateChecker(weather).getReleaseNotes();
             if (releaseNotes != null)
                 weather.getCurrentForm(weather).append("\nRelease notes:\n" + releaseNotes);
         }

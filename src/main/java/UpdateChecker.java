@@ -13,7 +13,7 @@ final public class UpdateChecker
 		// The fetcher comes from the weather object and is reused across checks; it is fetched
 		// again in checkUpdate if still null here.
 		if (null == fetcher)
-			fetcher = this.weather.getStats();
+			fetcher = this.weather.getFetcher();
 	}
 
 	public final String getError() { return error; }
@@ -28,21 +28,21 @@ final public class UpdateChecker
 		StringBuffer content = new StringBuffer();
 
 		if (null == fetcher)
-			fetcher = weather.getStats();
+			fetcher = weather.getFetcher();
 
 		error = null;
 		notice = null;
 		response = null;
 
-		String version = new String("v" + weather.getAppProperty2("MIDlet-Version"));
-		String client = weather.getAppProperty2("gg-version");
+		String version = new String("v" + weather.getAppProperty("MIDlet-Version"));
+		String client = weather.getAppProperty("gg-version");
 		if (null == client)
 			client = "generic";
 			
-		String prefix = weather.getAppProperty2("MIDlet-Info-URL");
-		String midlet = weather.getAppProperty2("MIDlet-Name");
-		String platform = weather.getAppProperty2("gg-platform");
-		String target_store = weather.getAppProperty2("android_target_store");
+		String prefix = weather.getAppProperty("MIDlet-Info-URL");
+		String midlet = weather.getAppProperty("MIDlet-Name");
+		String platform = weather.getAppProperty("gg-platform");
+		String target_store = weather.getAppProperty("android_target_store");
 		if (platform == null)
 			platform = "__UNKNOWN";
 		if (target_store == null)

@@ -20,10 +20,10 @@ import javax.microedition.rms.RecordStore;
 
 public class Weather extends MIDlet implements CommandListener
 {
-	private EmptyCommandListener settings=null;
+	private EmptyCommandListener emptyListener=null;
 
 
-	private Display Display=null;
+	private Display display=null;
 
 	private Command Back;
 	private Command Select;
@@ -38,13 +38,13 @@ public class Weather extends MIDlet implements CommandListener
 	private Command LogCommand;
 	private Command SendFeedback;
 	private ChoiceGroup autorefresh;
-	private ChoiceGroup fontsize;
+	private ChoiceGroup fontChoice;
 	private ChoiceGroup variant;
 	private ChoiceGroup units;
 	private ChoiceGroup sounds;
 	private ChoiceGroup hotkeys;
-	private ChoiceGroup refresh3g;
-	private ChoiceGroup mintemp;
+	private ChoiceGroup connectionChoice;
+	private ChoiceGroup splashChoice;
 	private Form cityedit;
 	private ChoiceGroup choiceGroup;
 	private TextField lname;
@@ -67,7 +67,7 @@ public class Weather extends MIDlet implements CommandListener
     private Weather parent;
     private boolean citiesEdited=false;
 
-	private static String s[]={"Main - ","#1 ","#2 ","#3 ","#4 "};
+	private static String slotPrefixes[]={"Main - ","#1 ","#2 ","#3 ","#4 "};
 
 	private static int variantArray[]={0,96,120,128,176,220,240,320};
 
@@ -77,7 +77,7 @@ public class Weather extends MIDlet implements CommandListener
 
    	private String message=null;
 
-	private Player p;
+	private Player player;
 
 	private Object locationWorker;
 
@@ -109,7 +109,7 @@ public class Weather extends MIDlet implements CommandListener
    		Settings.save();
 		Forecast.saveForecasts(cityTasks);
 
-		if (null!=notify) notify.trim();
+		if (null!=logoCache) logoCache.trim();
 
    		try
    		{
@@ -139,7 +139,7 @@ public class Weather extends MIDlet implements CommandListener
    			weatherCanvas.stopTimer();
    			messageCanvas.setCommandListener(this);
    			messageCanvas.addCommand(Back);
-   			Display.setCurrent(messageCanvas);
+   			display.setCurrent(messageCanvas);
    			messageCanvas.flushScreen();
    			screen=7;
    		} else showMain();
@@ -157,7 +157,7 @@ public class Weather extends MIDlet implements CommandListener
 		} else
 		{
 			screen=0;
-			Display.setCurrent(weatherCanvas);
+			display.setCurrent(weatherCanvas);
    			weatherCanvas.startTimer();
    			weatherCanvas.refresh();
 		}
@@ -170,26 +170,26 @@ public class Weather extends MIDlet implements CommandListener
 	protected void startApp()
    	{
 
- 		if (settings==null) {
+ 		if (emptyListener==null) {
 			String logger=getClass().getName();
-			settings=EmptyCommandListener.getInstance();			
+			emptyListener=EmptyCommandListener.getInstance();			
 		}
 	    Settings.blackberry=isUiAppPresent();
 		searching=true;
 
-		if (null==Display)
+		if (null==display)
 		{
-   		Display=Display.getDisplay(this);
+   		display=Display.getDisplay(this);
 
 	   		// Outside the BlackBerry platform the splash runs in its own thread, and initScreens
 	   		// wakes it through Display.notify.
 	   		if (!Settings.blackberry)
    			{
-	   			t=new Thread(new SplashCanvas(Display,this,(byte)0));
+	   			t=new Thread(new SplashCanvas(display,this,(byte)0));
     	   		t.start();
     	   	} else
     	   	{
-	   			new SplashCanvas(Display,this);
+	   			new SplashCanvas(display,this);
     	   	}
     	} else showMain();
    	}
@@ -201,7 +201,7 @@ public class Weather extends MIDlet implements CommandListener
 	 * record is parsed as text. Both lists are cleared first and, on failure, refilled by
 	 * CityTime.loadCities. Returns true only when all NUM_CITIES were read.
 	 */
-	private boolean loadForecast(RecordStore r)
+	private boolean loadCities(RecordStore r)
    	{
    		boolean result=false;
 
@@ -260,12 +260,12 @@ public class Weather extends MIDlet implements CommandListener
 
 	public Weather() {
    			loader=null;
-   			cache=null;
-   			stats=null;
+   			cellInfo=null;
+   			fetcher=null;
 		}
 
 	private static boolean searching;
-	private WeatherFetcher queryWeather=null;
+	private WeatherFetcher citySearch=null;
 	private List citylist;
 
 
@@ -321,10 +321,10 @@ public class Weather extends MIDlet implements CommandListener
 				} else
 				if (c==Select)
 				{
-					queryWeather.select(((List)Display.getCurrent()).getSelectedIndex());
+					citySearch.select(((List)display.getCurrent()).getSelectedIndex());
 					Select=new Command("Replace",Command.OK,1);
 					Back=new Command("Cancel",Command.BACK,2);
-					citylist = new List("Change to "+queryWeather.getSelected().getName(), Choice.IMPLICIT);
+					citylist = new List("Change to "+citySearch.getSelected().getName(), Choice.IMPLICIT);
    					citylist.setSelectCommand(Select);
    					for (int i=0;i<cities.size();i++)
    					{
@@ -336,15 +336,15 @@ public class Weather extends MIDlet implements CommandListener
    						// parentheses.
    						String city=0==cityname.compareTo(String.valueOf(""))?new String("empty"):
    						new String((valid?"":"(")+((CityTime) cities.elementAt(i)).getName()+(valid?"":")"));
-   						// s holds one prefix per slot, so the list must never hold more than
+   						// slotPrefixes holds one prefix per slot, so the list must never hold more than
    						// NUM_CITIES entries.
-   						citylist.append(s[i]+city, null);
+   						citylist.append(slotPrefixes[i]+city, null);
 					}
    					citylist.addCommand(Select);
    					citylist.addCommand(Back);
    					screen=4;
 					citylist.setCommandListener(this);
-					Display.setCurrent(citylist);
+					display.setCurrent(citylist);
 				}
 				break;
 			case 2:
@@ -357,7 +357,7 @@ public class Weather extends MIDlet implements CommandListener
 				{
 					cityedit=new Form("Wait");
 					cityedit.append("Searching...");
-					Display.setCurrent(cityedit);
+					display.setCurrent(cityedit);
 					searchCity(textField.getString());
 				}
 				break;
@@ -365,8 +365,8 @@ public class Weather extends MIDlet implements CommandListener
 				if (c==Select) {
 					// The list built for screen 4 has one row per slot, so the selected row index
 					// is also the index into cities.
-					int idx=((List)Display.getCurrent()).getSelectedIndex();
-					((CityTime) cities.elementAt(idx)).copyFrom(queryWeather.getSelected());
+					int idx=((List)display.getCurrent()).getSelectedIndex();
+					((CityTime) cities.elementAt(idx)).copyFrom(citySearch.getSelected());
 					((CityTime) cities.elementAt(idx)).setValid(true);
 					citiesEdited=true;
 					cityList=true;
@@ -403,8 +403,8 @@ public class Weather extends MIDlet implements CommandListener
 				if (c==Select) {
 					cityedit=new Form("Wait");
 					cityedit.append("Saving...");
-					Display.setCurrent(cityedit);
-					saveForecast();
+					display.setCurrent(cityedit);
+					saveCity();
 				} else if (c==Back) c=CitiesCommand;
 				if (c==CitiesCommand) mainCommands=true;
 				break;
@@ -417,10 +417,10 @@ public class Weather extends MIDlet implements CommandListener
     				Settings.celsius=units.getSelectedIndex()!=0;
     				Settings.keysEnabled=hotkeys.getSelectedIndex()==0;
     				Settings.soundEnabled=sounds.getSelectedIndex()==0;
-    				Settings.phoneFont=fontsize.getSelectedIndex()==0;
+    				Settings.phoneFont=fontChoice.getSelectedIndex()==0;
 					Settings.refreshLevel=autorefresh.getSelectedIndex();
-					if (Settings.blackberry)	Settings.mdsConnection=refresh3g.getSelectedIndex()==0;
-					Settings.showSplash=mintemp.getSelectedIndex()==0;
+					if (Settings.blackberry)	Settings.mdsConnection=connectionChoice.getSelectedIndex()==0;
+					Settings.showSplash=splashChoice.getSelectedIndex()==0;
 
 					int fs=variant.getSelectedIndex();
 					// A changed variant only takes effect after the next update, so a warning
@@ -438,7 +438,7 @@ public class Weather extends MIDlet implements CommandListener
    						citylist.addCommand(Select);
    						screen=11;
 						citylist.setCommandListener(this);
-						Display.setCurrent(citylist);
+						display.setCurrent(citylist);
 					} else
 					{
 						showMain();
@@ -459,7 +459,7 @@ public class Weather extends MIDlet implements CommandListener
    				{
 					cityedit=new Form("Wait");
 					cityedit.append("Sending...");
-					Display.setCurrent(cityedit);
+					display.setCurrent(cityedit);
 					sendFeedback(textField.getString());
    				}
    				break;
@@ -472,7 +472,7 @@ public class Weather extends MIDlet implements CommandListener
 				showMain();
 			} else if (c==Select)
 			{
-				int idx=((List)Display.getCurrent()).getSelectedIndex();
+				int idx=((List)display.getCurrent()).getSelectedIndex();
 				lastCity=idx;
 				// Guards against an empty list, where getSelectedIndex returns -1.
 				if (idx<Weather.NUM_CITIES&&idx>=0)
@@ -521,7 +521,7 @@ public class Weather extends MIDlet implements CommandListener
 					if (!citiesEdited) cityedit.addCommand(Back);
 					screen=8;
 					cityedit.setCommandListener(this);
-					Display.setCurrent(cityedit);
+					display.setCurrent(cityedit);
 
 				}
 			}
@@ -537,7 +537,7 @@ public class Weather extends MIDlet implements CommandListener
 		{
 			cityedit=new Form("Wait");
 			cityedit.append("Checking update...");
-			Display.setCurrent(cityedit);
+			display.setCurrent(cityedit);
 			checkUpdate();
 
 		} else if (c==CitiesCommand)
@@ -553,7 +553,7 @@ public class Weather extends MIDlet implements CommandListener
 
    				String city=0==cityname.compareTo(String.valueOf(""))?new String("city"):
    				new String((valid?"":"(")+((CityTime) cities.elementAt(i)).getName()+(valid?"":")"));
-   				citylist.append(s[i]+city, null);
+   				citylist.append(slotPrefixes[i]+city, null);
 			}
 
    			// lastCity is reset to 0 on Back, so the list reopens at the last edited row only
@@ -563,12 +563,12 @@ public class Weather extends MIDlet implements CommandListener
    			citylist.addCommand(Back);
    			screen=6;
 			citylist.setCommandListener(this);
-			Display.setCurrent(citylist);
+			display.setCurrent(citylist);
 
 		} else if (c==LogCommand)
 		{
 			screen=0;
-			Display.setCurrent(null);
+			display.setCurrent(null);
 		} else if (c==SendFeedback)
 		{
 			Select=new Command("Submit",Command.OK,1);
@@ -584,7 +584,7 @@ public class Weather extends MIDlet implements CommandListener
 			cityedit.addCommand(Back);
 			screen=17;
 	   		cityedit.setCommandListener(this);
-	   		Display.setCurrent(cityedit);
+	   		display.setCurrent(cityedit);
 
 		} else if (c==AboutCommand)
 		{
@@ -618,11 +618,11 @@ public class Weather extends MIDlet implements CommandListener
 	   			autorefresh.append("daily",null);
 	   			autorefresh.setSelectedIndex(Settings.refreshLevel,true);
 				cityedit.append(autorefresh);
-	   			fontsize=new ChoiceGroup("Font",Choice.POPUP);
-	   			fontsize.append("Phone default",null);
-	   			fontsize.append("Custom",null);
-	   			fontsize.setSelectedIndex(Settings.phoneFont?0:1,true);
-	   			cityedit.append(fontsize);
+	   			fontChoice=new ChoiceGroup("Font",Choice.POPUP);
+	   			fontChoice.append("Phone default",null);
+	   			fontChoice.append("Custom",null);
+	   			fontChoice.setSelectedIndex(Settings.phoneFont?0:1,true);
+	   			cityedit.append(fontChoice);
 	   			variant=new ChoiceGroup("Variant",Choice.POPUP);
 	   			variant.append("auto",null);
 
@@ -649,11 +649,11 @@ public class Weather extends MIDlet implements CommandListener
 	   			sounds.setSelectedIndex(Settings.soundEnabled?0:1,true);
 	   			cityedit.append(sounds);
 
-	   			mintemp=new ChoiceGroup("Splash",Choice.POPUP);
-	   			mintemp.append("Show",null);
-	   			mintemp.append("Skip",null);
-	   			mintemp.setSelectedIndex(Settings.showSplash?0:1,true);
-	   			cityedit.append(mintemp);
+	   			splashChoice=new ChoiceGroup("Splash",Choice.POPUP);
+	   			splashChoice.append("Show",null);
+	   			splashChoice.append("Skip",null);
+	   			splashChoice.setSelectedIndex(Settings.showSplash?0:1,true);
+	   			cityedit.append(splashChoice);
 
 	   			hotkeys=new ChoiceGroup("Hotkeys",Choice.POPUP);
 	   			hotkeys.append("Enabled",null);
@@ -663,14 +663,14 @@ public class Weather extends MIDlet implements CommandListener
 
 	   			if (Settings.blackberry)
 	   			{
-	   			refresh3g=new ChoiceGroup("Connection",Choice.POPUP);
-	   			refresh3g.append("MDS",null);
-	   			refresh3g.append("Direct TCP",null);
-	   			refresh3g.setSelectedIndex(Settings.mdsConnection?0:1,true);
-	   			cityedit.append(refresh3g);
+	   			connectionChoice=new ChoiceGroup("Connection",Choice.POPUP);
+	   			connectionChoice.append("MDS",null);
+	   			connectionChoice.append("Direct TCP",null);
+	   			connectionChoice.setSelectedIndex(Settings.mdsConnection?0:1,true);
+	   			cityedit.append(connectionChoice);
 				}
 	   		cityedit.setCommandListener(this);
-	   		Display.setCurrent(cityedit);
+	   		display.setCurrent(cityedit);
 	   		screen=16;
    		} else if (c==CityCommand)
    		{
@@ -684,7 +684,7 @@ public class Weather extends MIDlet implements CommandListener
 	   		cityedit.setCommandListener(this);
 	   		cityedit.addCommand(Select);
 	   		cityedit.addCommand(Back);
-	   		Display.setCurrent(cityedit);
+	   		display.setCurrent(cityedit);
 		}
 		}
 	dispatchingCommand=false;
@@ -692,7 +692,7 @@ public class Weather extends MIDlet implements CommandListener
 
 	private RecordStorage rmsHelper=null;
 
-	private void saveForecast()
+	private void saveCity()
 	{
 		new SettingsSaveThread(this, this).start();
 	}
@@ -731,9 +731,9 @@ public class Weather extends MIDlet implements CommandListener
 		return cityTasks;
 	}
 
-	private CellInfo cache;
+	private CellInfo cellInfo;
 
-	private HttpFetcher stats;
+	private HttpFetcher fetcher;
 	public static Vector cityTasks=new Vector(5);
 	private static final int NUM_CITIES = 5;
 
@@ -749,20 +749,16 @@ public class Weather extends MIDlet implements CommandListener
 		return rmsHelper;
 	}
 
-	public final CellInfo getCache() {
-		return cache;
+	public final CellInfo getCellInfo() {
+		return cellInfo;
 	}
 
-	public final HttpFetcher getStats() {
-		return stats;
+	public final HttpFetcher getFetcher() {
+		return fetcher;
 	}
 
-	public final LogoCache getNotifier() {
-		return notify;
-	}
-
-	public final String getAppProperty2(String key) {
-		return getAppProperty(key);
+	public final LogoCache getLogoCache() {
+		return logoCache;
 	}
 
 	/**
@@ -779,24 +775,20 @@ public class Weather extends MIDlet implements CommandListener
 		return result;
 	}
 
-	public final ResourceLoader getCityStore() {
-		return loader;
-	}
-
 		public final void initScreens() {
 
 
-			if (null == settings) {
+			if (null == emptyListener) {
 				String logger = getClass().getName();
-				settings = EmptyCommandListener.getInstance();			
+				emptyListener = EmptyCommandListener.getInstance();			
 			}
 			
    			locationWorker=null;
 	   		parent = this;
 	   		loader = new ResourceLoader();
 	   		rmsHelper = new RecordStorage();
-	   		cache = new CellInfo();
-	   		stats = new HttpFetcher();
+	   		cellInfo = new CellInfo();
+	   		fetcher = new HttpFetcher();
 	   		screen = 0;
 	   		destroy = false;
 	   		refreshingWeather = false;
@@ -837,12 +829,12 @@ public class Weather extends MIDlet implements CommandListener
    	   		weatherCanvas.setCommandListener(parent);
 
 			// initialize data stores
-   	   		boolean result = loadForecast(null);
+   	   		boolean result = loadCities(null);
    	   		if (!result)
    	   		{
    	   			try {
 						RecordStore r = RecordStore.openRecordStore("cities", "Sample Vendor", "Sunclock");
-						result = loadForecast(r);
+						result = loadCities(r);
 						r.closeRecordStore();
    	   			} catch (Exception e) {}
    	   		}
@@ -872,20 +864,20 @@ public class Weather extends MIDlet implements CommandListener
 
    			if (found) ((Worker)locationWorker).start();
 		}
-   	   	if (!Settings.blackberry) synchronized(Display) {
-				Display.notify();
+   	   	if (!Settings.blackberry) synchronized(display) {
+				display.notify();
 			}
    			// A variant of 0 falls back to the selected width and then to the screen's short side.
    			if (Settings.variant==0) Settings.variant=variantArray[Settings.variantIndex];
    				  			if (Settings.variant==0)
 			Settings.variant=weatherCanvas.shortSide();
    			
-   			notify=new LogoCache();
+   			logoCache=new LogoCache();
    			LogoCache.setWeather(this);
 
 		}
 
-	private LogoCache notify;
+	private LogoCache logoCache;
 
 	public final void showMainScreen() {
 		weatherCanvas.ready=true;
@@ -910,9 +902,9 @@ public class Weather extends MIDlet implements CommandListener
 		if (!Settings.soundEnabled) return;
 		try
 		{
-			if (null != p) p.close();
-			p = Manager.createPlayer(getClass().getResourceAsStream("/bleep3.wav"), "audio/x-wav");
-			p.start();
+			if (null != player) player.close();
+			player = Manager.createPlayer(getClass().getResourceAsStream("/bleep3.wav"), "audio/x-wav");
+			player.start();
 			a=1;
 		} catch (Exception e) {
 			a=0;
@@ -930,9 +922,9 @@ public class Weather extends MIDlet implements CommandListener
 		}
 		if (a==0)
 		{
-			AlertType.INFO.playSound(Display);
-			AlertType.ALARM.playSound(Display);
-			AlertType.ERROR.playSound(Display);
+			AlertType.INFO.playSound(display);
+			AlertType.ALARM.playSound(display);
+			AlertType.ERROR.playSound(display);
 		}
 	}
 
@@ -954,7 +946,7 @@ public class Weather extends MIDlet implements CommandListener
 
 	private void searchCity(String s){
 		searching = false;
-		queryWeather = new WeatherFetcher(this);
+		citySearch = new WeatherFetcher(this);
 		new CitySearchThread(this, s, this).start();
 	}
 
@@ -968,13 +960,13 @@ public class Weather extends MIDlet implements CommandListener
 	 * Returns true only when the reply begins with the two characters "OK"; any exception counts
 	 * as failure.
 	 */
-	private static boolean sendRequest(String platform,String platformVersion)
+	private static boolean sendRequest(String platform,String message)
 	{
 			int c=0;
 			boolean result=false;
 
 			String detail=new String("http://weather.example/fdbmob.php?v=1&p="+
-			WeatherFetcher.urlEncode(platform)+"&m="+WeatherFetcher.urlEncode(platformVersion));
+			WeatherFetcher.urlEncode(platform)+"&m="+WeatherFetcher.urlEncode(message));
 			try {
 				HttpConnection connection = (HttpConnection)Connector.open(detail,Connector.READ_WRITE,false);
 				InputStream is = connection.openDataInputStream();
@@ -1053,7 +1045,7 @@ public class Weather extends MIDlet implements CommandListener
 		return weather.dst;
 	}
 
-	static Object getExtension(Weather weather) {
+	static Object getLocationWorker(Weather weather) {
 		return weather.locationWorker;
 	}
 
@@ -1066,7 +1058,7 @@ public class Weather extends MIDlet implements CommandListener
 		return false;
 	}
 
-	static int resetSelectedIndex(Weather weather) {
+	static int resetLastCity(Weather weather) {
 		weather.lastCity=0;
 		return 0;
 	}
@@ -1079,7 +1071,7 @@ public class Weather extends MIDlet implements CommandListener
 		return weather.CitiesCommand;
 	}
 
-	static UpdateChecker getUpgradeTask(Weather weather) {
+	static UpdateChecker getUpdateChecker(Weather weather) {
 		return weather.updateChecker;
 	}
 
@@ -1116,19 +1108,19 @@ public class Weather extends MIDlet implements CommandListener
 	}
 
 	static Display getDisplay(Weather weather) {
-		return weather.Display;
+		return weather.display;
 	}
 
-	static boolean requestOk(String platform, String platformVersion) {
-		return sendRequest(platform, platformVersion);
+	static boolean requestOk(String platform, String message) {
+		return sendRequest(platform, message);
 	}
 
 	static boolean isSearching() {
 		return searching;
 	}
 
-	static WeatherFetcher getCityEditor(Weather weather) {
-		return weather.queryWeather;
+	static WeatherFetcher getCitySearch(Weather weather) {
+		return weather.citySearch;
 	}
 
 	static List setCurrentList(Weather weather, List list) {

@@ -18,9 +18,9 @@ public final class WeatherFetcher
 		this.weather = weather;
 
 		// The connection is static and shared, so only the first fetcher takes it from
-		// weather.getStats().
+		// weather.getFetcher().
 		if (null == connection)
-			connection = weather.getStats();
+			connection = weather.getFetcher();
 
 		selectedIndex = -1;
 	}
@@ -98,7 +98,7 @@ public final class WeatherFetcher
 		entries.removeAllElements();
 		selectedIndex = -1;
 
-		String l = weather.getAppProperty2("MIDlet-Info-URL");
+		String l = weather.getAppProperty("MIDlet-Info-URL");
 		String url = null;
 
 		// The query is appended straight onto the MIDlet-Info-URL property value, so that value

@@ -70,7 +70,7 @@ public final class WeatherRenderer {
         // defaultFont is not used
         this.whiteFont = null;
         message = null;
-        resources = this.weather.getCityStore();
+        resources = this.weather.getLoader();
         backgroundColor = this.weather.getIntProperty("gg-background-color");
         // Read all layout values from properties
         smallIconSize = this.weather.getIntProperty("gg-icon-size-small");
@@ -1152,7 +1152,7 @@ public final class WeatherRenderer {
             SizedImage dsImage = resources.loadImage("/ds");
 
             painter.setTheme(BitmapFont.create(painter, this.textAlignment, 0xFFFFFF));
-            SizedImage notifyImg = this.weather.getNotifier().getLogo(Settings.cityTag);
+            SizedImage notifyImg = this.weather.getLogoCache().getLogo(Settings.cityTag);
 
             // Clear screen
             painter.translate(0 - painter.getTranslateX(), 0 - painter.getTranslateY());
