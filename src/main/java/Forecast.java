@@ -25,7 +25,7 @@ public final class Forecast {
     /** Base time read from a timed header */
     private Date baseTime;
     /** Current weather condition object */
-    private Forecast2 current;
+    private ForecastEntry current;
     
     /** Vector of night forecasts, one per day */
     private Vector nights;
@@ -454,7 +454,7 @@ public final class Forecast {
      * Get forecast for current time
      * @return object, or null if error
      */
-    public final Forecast2 getCurrent() {
+    public final ForecastEntry getCurrent() {
         if (ready) {
             return current;
         } else {
@@ -468,10 +468,10 @@ public final class Forecast {
      * @param i
      * @return data or null if bad request or unavailable
      */
-    public final Forecast2 getDay(int i) {
+    public final ForecastEntry getDay(int i) {
         // days holds the day part of each forecast day, nights the night parts.
         if (ready && i < days.size()) {
-            return (Forecast2) days.elementAt(i);
+            return (ForecastEntry) days.elementAt(i);
         } else {
             return null;
         }
@@ -728,7 +728,7 @@ public final class Forecast {
         }
 
         // The substring up to wp keeps the raw encoded fields for this entry.
-        current = new Forecast2(baseDate, condition,
+        current = new ForecastEntry(baseDate, condition,
                 windSpeed, windDirection, precipitation, false,
                 temperature, pressure, tendency, feelsLike,
                 humidity,
@@ -841,7 +841,7 @@ public final class Forecast {
         // Each day is placed one day per offset after the current timestamp, plus ten minutes.
         baseTime.setTime(baseTime.getTime() + sOffset * 86400000L + 600000L);
 
-        Forecast2 currentDay = new Forecast2(baseTime, condition,
+        ForecastEntry currentDay = new ForecastEntry(baseTime, condition,
                 windSpeed, windDirection, precipitation, true,
                 tempMax, tempMin, tUpdates, Rain,
                 nVisibility,
@@ -913,7 +913,7 @@ public final class Forecast {
         Date nightTime = new Date(current.timestamp.getTime());
         nightTime.setTime(nightTime.getTime() + sOffset * 86400000L + 600000L);
 
-        Forecast2 currentNight = new Forecast2(nightTime, condition,
+        ForecastEntry currentNight = new ForecastEntry(nightTime, condition,
                 windSpeed, windDirection, precipitation, true,
                 tempMax, tempMin, tUpdates, Rain,
                 nVisibility,
@@ -1126,8 +1126,8 @@ public final class Forecast {
                     if (location.days.size() == location.nights.size()) {
                         nF.append(encodeChar(location.days.size()));
                         for (int j = 0; j < location.days.size(); j++) {
-                            h = new String(((Forecast2) location.days.elementAt(j)).toString()
-                                         + ((Forecast2) location.nights.elementAt(j)).toString());
+                            h = new String(((ForecastEntry) location.days.elementAt(j)).toString()
+                                         + ((ForecastEntry) location.nights.elementAt(j)).toString());
                             nF.append(encodeChar(h.length()));
                             nF.append(h);
                         } // for j

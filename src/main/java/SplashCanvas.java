@@ -39,7 +39,7 @@ final class SplashCanvas extends Canvas implements Runnable
 		}
 		final int delay = this.delay;
 		if (delay > 0)
-			timer.schedule(new RefreshTask2(this), delay);
+			timer.schedule(new SplashTimerTask(this), delay);
 		// When started and the splash is set to skip, the main screen is shown at once without
 		// waiting for the timer.
 		if (started && (!Settings.showSplash)) finish();

@@ -56,7 +56,7 @@ public class Weather extends MIDlet implements CommandListener
 
 
     private WeatherCanvas weatherCanvas;
-    private ForecastCanvas messageCanvas;
+    private TextCanvas messageCanvas;
     private Thread t;
     private boolean refreshThread=false;
     private boolean destroy=false;
@@ -133,7 +133,7 @@ public class Weather extends MIDlet implements CommandListener
    	private void showMessage(String s,String cmdLabel)
    	{
    		Back=new Command(cmdLabel,Command.BACK,0);
-   		messageCanvas=new ForecastCanvas(this,s,!Settings.phoneFont,loader);
+   		messageCanvas=new TextCanvas(this,s,!Settings.phoneFont,loader);
    		if (messageCanvas!=null)
    		{
    			weatherCanvas.stopTimer();
@@ -265,7 +265,7 @@ public class Weather extends MIDlet implements CommandListener
 		}
 
 	private static boolean searching;
-	private WeatherFetcher citySearch=null;
+	private CitySearch citySearch=null;
 	private List citylist;
 
 
@@ -694,7 +694,7 @@ public class Weather extends MIDlet implements CommandListener
 
 	private void saveCity()
 	{
-		new SettingsSaveThread(this, this).start();
+		new CitySaveThread(this, this).start();
 	}
 
 	public final void runCommand(int c) {
@@ -946,7 +946,7 @@ public class Weather extends MIDlet implements CommandListener
 
 	private void searchCity(String s){
 		searching = false;
-		citySearch = new WeatherFetcher(this);
+		citySearch = new CitySearch(this);
 		new CitySearchThread(this, s, this).start();
 	}
 
@@ -966,7 +966,7 @@ public class Weather extends MIDlet implements CommandListener
 			boolean result=false;
 
 			String detail=new String("http://weather.example/fdbmob.php?v=1&p="+
-			WeatherFetcher.urlEncode(platform)+"&m="+WeatherFetcher.urlEncode(message));
+			CitySearch.urlEncode(platform)+"&m="+CitySearch.urlEncode(message));
 			try {
 				HttpConnection connection = (HttpConnection)Connector.open(detail,Connector.READ_WRITE,false);
 				InputStream is = connection.openDataInputStream();
@@ -1119,7 +1119,7 @@ public class Weather extends MIDlet implements CommandListener
 		return searching;
 	}
 
-	static WeatherFetcher getCitySearch(Weather weather) {
+	static CitySearch getCitySearch(Weather weather) {
 		return weather.citySearch;
 	}
 

@@ -482,7 +482,7 @@ public final class WeatherRenderer {
         if (!((CityTime) Weather.getCities().elementAt(cityIndex)).isValid()) return;
 
         Forecast forecast = (Forecast) Weather.getCityTasks().elementAt(cityIndex);
-        Forecast2 currentForecast = forecast.getCurrent();
+        ForecastEntry currentForecast = forecast.getCurrent();
 
         // Draw header (city name, map icon)
         y += drawDayHeader(painter, screenWidth, cityIndex) + pad2;
@@ -837,7 +837,7 @@ public final class WeatherRenderer {
 
             int colX = pad1;
 
-            Forecast2 fc = ((Forecast) Weather.getCityTasks().elementAt(idx)).getCurrent();
+            ForecastEntry fc = ((Forecast) Weather.getCityTasks().elementAt(idx)).getCurrent();
 
             // Draw small weather icon
             int iconWidth = drawWeatherIcon(painter, 0, fc.conditionIndex, colX, topY + iconY);
@@ -914,10 +914,10 @@ public final class WeatherRenderer {
         int pad2 = Painter.nonZero(3);
         int pad3 = Painter.nonZero(4);
 
-        Forecast2 left0 = ((Forecast) Weather.getCityTasks().elementAt(cityIndex)).getDay(0);
-        Forecast2 right0 = ((Forecast) Weather.getCityTasks().elementAt(cityIndex)).getDay(1);
-        Forecast2 left1 = ((Forecast) Weather.getCityTasks().elementAt(cityIndex)).getDay(2);
-        Forecast2 right1 = ((Forecast) Weather.getCityTasks().elementAt(cityIndex)).getDay(3);
+        ForecastEntry left0 = ((Forecast) Weather.getCityTasks().elementAt(cityIndex)).getDay(0);
+        ForecastEntry right0 = ((Forecast) Weather.getCityTasks().elementAt(cityIndex)).getDay(1);
+        ForecastEntry left1 = ((Forecast) Weather.getCityTasks().elementAt(cityIndex)).getDay(2);
+        ForecastEntry right1 = ((Forecast) Weather.getCityTasks().elementAt(cityIndex)).getDay(3);
 
         // Header: city name and map icon
         int headerHeight = drawDayHeader(painter, clipRight, cityIndex);
@@ -1224,7 +1224,7 @@ public final class WeatherRenderer {
                 }
 
                 // Draw forecast age and warning marker
-                Forecast2 summaryForecast =
+                ForecastEntry summaryForecast =
                         ((Forecast) Weather.getCityTasks().elementAt(cityIndex)).getCurrent();
                 int hoursOld = summaryForecast.ageHours();
                 String warningText = "";

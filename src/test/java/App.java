@@ -83,7 +83,7 @@ final class App {
 	/** A first start: splash, welcome text, FIRE, then the main screen with all forecasts. */
 	static Weather startToMain() throws Exception {
 		Weather weather = start(false);
-		waitFor("the welcome text", () -> current(weather) instanceof ForecastCanvas && !Settings.firstRun);
+		waitFor("the welcome text", () -> current(weather) instanceof TextCanvas && !Settings.firstRun);
 		key((Canvas) current(weather), Canvas.FIRE);
 		waitForForecasts(weather);
 		return weather;
@@ -166,7 +166,7 @@ final class App {
 		if (canvas instanceof WeatherCanvas)
 			((WeatherCanvas) canvas).keyReleased(code);
 		else
-			((ForecastCanvas) canvas).keyReleased(code);
+			((TextCanvas) canvas).keyReleased(code);
 	}
 
 	/** The text of a form's string item. */

@@ -40,7 +40,7 @@ public class ForecastParseTest {
 	}
 
 	private static void check(Forecast forecast) throws Exception {
-		Forecast2 now = forecast.getCurrent();
+		ForecastEntry now = forecast.getCurrent();
 		assertEquals(10, now.temperature);
 		assertEquals(101, now.pressure);
 		assertEquals('R', now.pressureTendency);
@@ -56,7 +56,7 @@ public class ForecastParseTest {
 		assertEquals("16:50", CityTime.formatTime(now.sunset));
 		assertTrue(now.ageMinutes() >= 5 && now.ageMinutes() <= 6);
 
-		Forecast2 day = forecast.getDay(3);
+		ForecastEntry day = forecast.getDay(3);
 		assertEquals(15, day.tempMax);
 		assertEquals(5, day.tempMin);
 		assertEquals(3, day.conditionIndex);
@@ -65,7 +65,7 @@ public class ForecastParseTest {
 		assertEquals(3 * 86400000L, day.timestamp.getTime() - forecast.getDay(0).timestamp.getTime());
 		assertEquals(null, forecast.getDay(4));
 
-		Forecast2 night = (Forecast2) ((Vector) App.field(forecast, "nights")).elementAt(3);
+		ForecastEntry night = (ForecastEntry) ((Vector) App.field(forecast, "nights")).elementAt(3);
 		assertEquals(2, night.tempMax);
 		assertEquals(-4, night.tempMin);
 		assertEquals(33, night.conditionIndex);

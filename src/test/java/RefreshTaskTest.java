@@ -28,7 +28,7 @@ public class RefreshTaskTest {
 
 		Settings.refreshLevel = 2;
 		Settings.lastRefreshMs = -1;
-		Forecast2 current = ((Forecast) Weather.getCityTasks().elementAt(0)).getCurrent();
+		ForecastEntry current = ((Forecast) Weather.getCityTasks().elementAt(0)).getCurrent();
 		current.timestamp = new Date(minutesAgo(50));
 		assertEquals(false, tick());
 		current.timestamp = new Date(minutesAgo(61));

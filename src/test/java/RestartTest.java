@@ -12,7 +12,7 @@ public class RestartTest {
 	@Test
 	public void exitSavesSettingsCitiesAndForecastsForTheNextStart() throws Exception {
 		Weather first = App.start(true);
-		App.waitFor("the welcome text", () -> App.current(first) instanceof ForecastCanvas && !Settings.firstRun);
+		App.waitFor("the welcome text", () -> App.current(first) instanceof TextCanvas && !Settings.firstRun);
 		App.key((Canvas) App.current(first), Canvas.FIRE);
 		App.waitForForecasts(first);
 		WeatherCanvas canvas = (WeatherCanvas) App.current(first);

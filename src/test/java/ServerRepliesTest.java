@@ -26,7 +26,7 @@ public class ServerRepliesTest {
 
 	@Test
 	public void citySearchResultCodes() {
-		WeatherFetcher fetcher = new WeatherFetcher(weather);
+		CitySearch fetcher = new CitySearch(weather);
 		App.reply = "1 1\n" + OSLO + "\n";
 		assertEquals(0, fetcher.search("Oslo"));
 		assertTrue(App.lastRequest("gc.g").endsWith("gc.g?v=5&c=Oslo"));
@@ -50,8 +50,8 @@ public class ServerRepliesTest {
 		assertEquals(0, fetcher.getResultCount());
 		assertNotNull(fetcher.getError());
 
-		assertEquals("Z%fcrich%201%2f2%0a", WeatherFetcher.urlEncode("Zürich 1/2\n"));
-		assertEquals("", WeatherFetcher.urlEncode(null));
+		assertEquals("Z%fcrich%201%2f2%0a", CitySearch.urlEncode("Zürich 1/2\n"));
+		assertEquals("", CitySearch.urlEncode(null));
 	}
 
 	@Test

@@ -11,7 +11,7 @@ public class StartTest {
 	public void firstStartShowsSplashWelcomeThenForecastsForFiveCities() throws Exception {
 		Weather weather = App.start(false);
 		App.waitFor("the splash", () -> App.current(weather) instanceof SplashCanvas);
-		App.waitFor("the welcome text", () -> App.current(weather) instanceof ForecastCanvas);
+		App.waitFor("the welcome text", () -> App.current(weather) instanceof TextCanvas);
 		assertTrue(((String) App.field(App.current(weather), "text")).startsWith("Welcome"));
 		assertFalse(Settings.firstRun);
 

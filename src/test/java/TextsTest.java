@@ -27,7 +27,7 @@ public class TextsTest {
 		App.waitFor("the main screen", () -> App.current(weather) instanceof WeatherCanvas);
 
 		// A last line that is an image with no line break after it.
-		ForecastCanvas text = new ForecastCanvas(weather, "/image-last.txt", !Settings.phoneFont, weather.getLoader());
+		TextCanvas text = new TextCanvas(weather, "/image-last.txt", !Settings.phoneFont, weather.getLoader());
 		Display.getDisplay(weather).setCurrent(text);
 		App.waitFor("the text laid out", () -> ((Vector) App.field(text, "lineOffsets")).contains(13));
 		assertEquals(1, ((Vector) App.field(text, "images")).size());
@@ -36,7 +36,7 @@ public class TextsTest {
 	/** Runs a text command from the main screen and waits until its text is laid out. */
 	private static Canvas open(Weather weather, int command, String start) throws Exception {
 		weather.runCommand(command);
-		App.waitFor("the text " + start, () -> App.current(weather) instanceof ForecastCanvas);
+		App.waitFor("the text " + start, () -> App.current(weather) instanceof TextCanvas);
 		Canvas text = (Canvas) App.current(weather);
 		assertTrue(((String) App.field(text, "text")).startsWith(start));
 		App.waitFor("the text laid out", () -> (Integer) App.field(text, "lineCount") > 0);

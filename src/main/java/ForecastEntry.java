@@ -3,7 +3,7 @@ import java.util.Date;
 /**
  * Hold weather forecast data
  */
-public final class Forecast2 {
+public final class ForecastEntry {
   public Date timestamp;
   public int conditionIndex;
   public int windSpeed;
@@ -71,13 +71,13 @@ public final class Forecast2 {
     "mostly cloudy with flurries" // 44
   };
 
-  public Forecast2() {
+  public ForecastEntry() {
   }
 
   /**
    * Cache a weather forecast record
    */
-  public Forecast2(
+  public ForecastEntry(
     final Date date,
     final int condition,
     final int windSpeed,

@@ -4,16 +4,16 @@ import java.util.Date;
 import java.util.Vector;
 
 /**
- * Weather fetcher.
+ * City search on the weather server.
  */
-public final class WeatherFetcher
+public final class CitySearch
 {
 	/**
-	 * Constructs a new fetcher.
+	 * Constructs a new search.
 	 *
 	 * @param weather main class reference
 	 */
-	public WeatherFetcher(Weather weather)
+	public CitySearch(Weather weather)
 	{
 		this.weather = weather;
 

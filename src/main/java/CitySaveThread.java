@@ -1,10 +1,10 @@
-final class SettingsSaveThread extends java.lang.Thread {
+final class CitySaveThread extends java.lang.Thread {
     private final Weather weather;
-    private final Weather display;
+    private final Weather listener;
 
-    SettingsSaveThread(Weather weather, Weather display) {
+    CitySaveThread(Weather weather, Weather listener) {
         this.weather = weather;
-        this.display = display;
+        this.listener = listener;
     }
 
     public void run() {
@@ -50,7 +50,7 @@ final class SettingsSaveThread extends java.lang.Thread {
         else city.setLocal(false);
 
         // Passes the count up to and including the edited city.
-        CityTime.saveCities(weather.getEditIndex(weather) + 1, display);
+        CityTime.saveCities(weather.getEditIndex(weather) + 1, listener);
 
         Settings.selectedIndex = weather.getEditIndex(weather);
         Settings.invalidate();
@@ -98,9 +98,9 @@ final class SettingsSaveThread extends java.lang.Thread {
             wasEditing = true;
         }
         else {
-            display.commandAction(weather.getCitiesCommand(weather),
-                                     display.
-                                     getMainScreen(display));
+            listener.commandAction(weather.getCitiesCommand(weather),
+                                     listener.
+                                     getMainScreen(listener));
         }
 
         synchronized (weather.getMidlet(weather)) {

@@ -3,21 +3,21 @@ import java.util.TimerTask;
 /*
  * Timer task that finishes the splash screen.
  */
-final class RefreshTask2 extends TimerTask {
-	private final SplashCanvas refresher;
+final class SplashTimerTask extends TimerTask {
+	private final SplashCanvas splash;
 
 	/**
 	 * The byte argument only tells this constructor apart from the public one.
 	 */
-	private RefreshTask2(SplashCanvas splashCanvas, byte b) {
-		refresher = splashCanvas;
+	private SplashTimerTask(SplashCanvas splashCanvas, byte b) {
+		splash = splashCanvas;
 	}
 
 	public void run() {
-		refresher.finish();
+		splash.finish();
 	}
 
-	RefreshTask2(SplashCanvas splashCanvas){
+	SplashTimerTask(SplashCanvas splashCanvas){
 		this(splashCanvas, (byte) 0);
 	}
 }

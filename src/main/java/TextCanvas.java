@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Canvas class for the forecast screen.
+ * Canvas class for the text screens (welcome, About, Help).
  */
-final class ForecastCanvas extends GameCanvas implements Refreshable
+final class TextCanvas extends GameCanvas implements Refreshable
 {
 	/** Painter unit. */
 	private Painter painter;
@@ -28,10 +28,10 @@ final class ForecastCanvas extends GameCanvas implements Refreshable
 	/** Line height. */
 	private int lineHeight;
 
-	/** Weather forecast text. */
+	/** Text to show. */
 	private String text;
 
-	/** Forecast image list. */
+	/** Images of the text's image lines. */
 	private Vector images;
 
 	/** Total lines in the text. */
@@ -70,7 +70,7 @@ final class ForecastCanvas extends GameCanvas implements Refreshable
 	 * @param applyFont if true the streamed bitmap font is used
 	 * @param imageFiles image resource loader
 	 */
-	public ForecastCanvas(Weather weather,
+	public TextCanvas(Weather weather,
 			String textFile,
 			boolean applyFont,
 			ResourceLoader imageFiles)
