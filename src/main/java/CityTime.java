@@ -577,8 +577,8 @@ private void updateDst() // decides daylight saving for the stored date from the
         boolean result = false;
         if( rule.code.charAt(0) != '0' )
         {
-            int offset = DateCodeParser.codeValue(rule.code.charAt(0));
-            int hours = DateCodeParser.weekValue(rule.code.charAt(1)) - 1;
+            int offset = DateCodeParser.signedValue(rule.code.charAt(0));
+            int hours = DateCodeParser.unsignedValue(rule.code.charAt(1)) - 1;
             // Months in the rule are letters from 'A', so 'A' is January, matching Calendar.MONTH
             // starting at 0.
             int endMonth = rule.code.charAt(2) - 65;

@@ -25,25 +25,25 @@ public final class DateCodeParser
 		// A leading '0' is accepted with no further checks.
 		if (code.charAt(0) == '0')
 			return true;
-		int year = codeValue(code.charAt(0));
-		if (year < -3 || year > 3)
+		int offset = signedValue(code.charAt(0));
+		if (offset < -3 || offset > 3)
 			return false;
-		int month = weekValue(code.charAt(1)) - 1;
-		if (month < 0 || month > 24)
+		int hour = unsignedValue(code.charAt(1)) - 1;
+		if (hour < 0 || hour > 24)
 			return false;
 		int p = 2;
 		
-		String num = new String("DXA");
+		String rules = new String("DXA");
 		
 		// Two 4-character day rules follow from index 2; only the first two characters of each are
 		// checked.
 		for (int i = 0; i < 2; ++i)
 		{
-			int day = code.charAt(p) - 'A';
-			if (day < 0 || day > 12)
+			int month = code.charAt(p) - 'A';
+			if (month < 0 || month > 12)
 				res = false;
 			++p;
-			int n = num.indexOf(code.charAt(p));
+			int n = rules.indexOf(code.charAt(p));
 			if (n < 0)
 				res = false;
 			++p;
@@ -134,7 +134,7 @@ public final class DateCodeParser
 	/**
 	 * Lowercase maps to negative values, 'a' to -1; digits to 0..9; anything else to 0.
 	 */
-	public static int codeValue(char letter)
+	public static int signedValue(char letter)
 	{
 		if (letter >= 'a' && letter <= 'z')
 			return -1 * (letter - 'a' + 1);
@@ -147,7 +147,7 @@ public final class DateCodeParser
 	/**
 	 * Lowercase maps to 1..26 and '0'..'4' to 27..31.
 	 */
-	public static int weekValue(char letter)
+	public static int unsignedValue(char letter)
 	{
 		if (letter >= 'a' && letter <= 'z')
 			return (letter - 'a' + 1);
@@ -165,7 +165,7 @@ public final class DateCodeParser
 		// 31 backwards when negative.
 		if (letter == 'D')
 		{
-			int s = codeValue(order);
+			int s = signedValue(order);
 			int num = (number - '1' + 1);
 			if (s > 0)
 			{
@@ -189,7 +189,7 @@ public final class DateCodeParser
 		}
 		else if (letter == 'A')
 		{
-			int first = weekValue(order);
+			int first = unsignedValue(order);
 			int num = (number - '1' + 1);
 			for (int d = 0; d < 8 && first + d <= 31 && dayOfWeek(year, month, sought = first + d) != num; ++d)
 			{
