@@ -5,9 +5,9 @@ final public class UpdateChecker
 	public UpdateChecker(int width, Weather weather)
 	{
 		this.width = 0;
-		this.notice = null;
-		this.response = null;
-		this.detail = null;
+		this.latestVersion = null;
+		this.releaseNotes = null;
+		this.link = null;
 		this.width = width;
 		this.weather = weather;
 		// The fetcher comes from the weather object and is reused across checks; it is fetched
@@ -18,21 +18,21 @@ final public class UpdateChecker
 
 	public final String getError() { return error; }
 	public final int setWidth(int width) { int old = this.width; this.width = width; return old; }
-	public final String getReleaseNotes() { return response; }
-	public final String getLatestVersion() { return notice; }
-	public final String getDetail() { return detail; }
+	public final String getReleaseNotes() { return releaseNotes; }
+	public final String getLatestVersion() { return latestVersion; }
+	public final String getLink() { return link; }
 
 	public final boolean isUpdateAvailable()
 	{
-		String detail = null;
+		String link = null;
 		StringBuffer content = new StringBuffer();
 
 		if (null == fetcher)
 			fetcher = weather.getFetcher();
 
 		error = null;
-		notice = null;
-		response = null;
+		latestVersion = null;
+		releaseNotes = null;
 
 		String version = new String("v" + weather.getAppProperty("MIDlet-Version"));
 		String client = weather.getAppProperty("gg-version");
@@ -62,44 +62,44 @@ final public class UpdateChecker
 		
 		try
 		{
-			int itemNumber = 0;
+			int c = 0;
 			int state = 0;
 
 			fetcher.open(url);
 			final InputStream stream = fetcher.inputStream;
 
 			// reads at most 4096 bytes of the response
-			for (int count = 0; -1 != (itemNumber = stream.read()) && count < 4096; ++count)
+			for (int count = 0; -1 != (c = stream.read()) && count < 4096; ++count)
 			{
 				if (0 == state)
 				{
-					if ( '*' == itemNumber )
+					if ( '*' == c )
 					{
-						notice = content.toString();
+						latestVersion = content.toString();
 						content = new StringBuffer();
 						state++;
 					}
 					else
 					{
-						content.append( (char)itemNumber );
+						content.append( (char)c );
 					}
 				}
 				else if (1 == state)
 				{
-					if ( '\n' == itemNumber )
+					if ( '\n' == c )
 					{
-						detail = new String(content.toString());
+						link = new String(content.toString());
 						content = new StringBuffer();
 						state++;
 					}
 					else
 					{
-						content.append( (char)itemNumber );
+						content.append( (char)c );
 					}
 				}
 				else
 				{
-					content.append( (char)itemNumber );
+					content.append( (char)c );
 				}
 			}
 			if (stream != null)
@@ -108,33 +108,33 @@ final public class UpdateChecker
 		}
 		catch (Exception e)
 		{
-			// On failure the partial notice, detail and body read so far are still kept below.
+			// On failure the partial version, link and body read so far are still kept below.
 			error = new String(e.toString());
 			fetcher.close();
 		}
 
-		// A notice of exactly "ok" means no update, so it is cleared and the method returns false.
-		if ( null != notice )
+		// A version of exactly "ok" means no update, so it is cleared and the method returns false.
+		if ( null != latestVersion )
 		{
-			if ( 0 == notice.compareTo("ok") )
-				notice = null;
+			if ( 0 == latestVersion.compareTo("ok") )
+				latestVersion = null;
 		}
 
-		// If no '*' arrived, notice stays null and the whole text read becomes the response.
-		response = new String(content.toString());
-		this.detail = detail;
+		// If no '*' arrived, latestVersion stays null and the whole text read becomes the release notes.
+		releaseNotes = new String(content.toString());
+		this.link = link;
 
-		if (null == notice)
+		if (null == latestVersion)
 			return false;
 		
 		return true;
 	}
 
 	private int width = 0;
-	private String notice = null;
-	private String response = null;
+	private String latestVersion = null;
+	private String releaseNotes = null;
 	private String error = null;
-	private String detail = null;
+	private String link = null;
 	private Weather weather;
 	private HttpFetcher fetcher;
 }

@@ -375,7 +375,7 @@ public class Weather extends MIDlet implements CommandListener
 			case 5: // upgrade
 				if (c==Select)
 				{
-					String link=updateChecker.getDetail();
+					String link=updateChecker.getLink();
 					if (null!=link)
 					{
 						try

@@ -66,7 +66,7 @@ public class ServerRepliesTest {
 		App.reply = "2.0*http://weather.example/Weather.jad\nFaster.\nSmaller.";
 		assertTrue(checker.isUpdateAvailable());
 		assertEquals("2.0", checker.getLatestVersion());
-		assertEquals("http://weather.example/Weather.jad", checker.getDetail());
+		assertEquals("http://weather.example/Weather.jad", checker.getLink());
 		assertEquals("Faster.\nSmaller.", checker.getReleaseNotes());
 
 		App.reply = "maintenance";
