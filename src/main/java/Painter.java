@@ -115,12 +115,12 @@ public final class Painter {
     
     /**
      * Set the color components
-     * @param r
-     * @param m
-     * @param b
+     * @param red
+     * @param green
+     * @param blue
      */
-    public final void setRgbColor(int r, int m, int b) {
-        g.setColor(r, m, b);
+    public final void setRgbColor(int red, int green, int blue) {
+        g.setColor(red, green, blue);
     }
     
     
@@ -150,13 +150,13 @@ public final class Painter {
     
     /**
      * Draw a String
-     * @param alpha Text string
-     * @param xPos Horizontal position
-     * @param xLen Vertical position
-     * @param op Anchor
+     * @param text Text string
+     * @param x Horizontal position
+     * @param y Vertical position
+     * @param anchor Anchor
      */
-    public final void drawString( String alpha, int xPos, int xLen, int op ) {
-        g.drawString( alpha, xPos, xLen, op );
+    public final void drawString( String text, int x, int y, int anchor ) {
+        g.drawString( text, x, y, anchor );
     }
 
     /**
@@ -185,20 +185,20 @@ public final class Painter {
 
     /**
      * Draw a dotted horizontal line
-     * @param d x position
-     * @param pad y position
-     * @param c width
+     * @param x x position
+     * @param y y position
+     * @param width width
      * @param one line color
      * @param two dot color
      */
-    public final void drawDottedHLine( int d, int pad, int c, int one, int two ){
+    public final void drawDottedHLine( int x, int y, int width, int one, int two ){
         g.setColor( one );
-        g.drawLine( d, pad, d+c, pad );
+        g.drawLine( x, y, x+width, y );
         g.setColor( two );
 
         // Dots start at the line's first x and are painted every second pixel.
-        for ( int i = d; i < d+c; i += 2 ) {
-            g.drawLine( i, pad, i, pad );
+        for ( int i = x; i < x+width; i += 2 ) {
+            g.drawLine( i, y, i, y );
         }
     }
 
