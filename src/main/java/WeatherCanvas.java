@@ -10,12 +10,12 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
   boolean ready;
   private Weather weather;
   private WeatherRenderer panel;
-  private Painter renderer = null;
+  private Painter painter = null;
   private String pendingMessage = null;
   private boolean stopped = true;
 
   public WeatherCanvas(final Weather weather) {
-    renderer = null;
+    painter = null;
     this.weather = weather;
     panel = null;
     this.weather.getIntProperty("gg-version");
@@ -24,8 +24,8 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
 
   protected final void showNotify() {
     // Recreate graphics
-    if (null == panel && renderer != null) {
-      panel = new WeatherRenderer(weather, renderer.getTheme());
+    if (null == panel && painter != null) {
+      panel = new WeatherRenderer(weather, painter.getTheme());
       EmptyCommandListener.getInstance();
     }
     if ((pendingMessage != null) && (null != panel)) {
@@ -190,30 +190,30 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
   }
 
   public final void refresh() {
-    if ((!stopped) && (renderer != null) && (null != panel)) {
+    if ((!stopped) && (painter != null) && (null != panel)) {
       repaint();
     }
   }
 
   protected final void paint(final Graphics direct) {
     // Handle graphics
-    if (null == renderer) {
-      renderer = new Painter(direct);
+    if (null == painter) {
+      painter = new Painter(direct);
     }
     else {
-      renderer.setGraphics(direct);
+      painter.setGraphics(direct);
     }
     // Recreate graphics if needed
-    if (null == panel && renderer != null) {
-      panel = new WeatherRenderer(weather, renderer.getTheme());
+    if (null == panel && painter != null) {
+      panel = new WeatherRenderer(weather, painter.getTheme());
       EmptyCommandListener.getInstance();
     }
     Painter.setScreenSize(getWidth(), getHeight());
     getWidth();
     getHeight();
 
-    // By this point panel was created above, since renderer is never null here.
-    panel.paint(renderer, getWidth(), getHeight(), Settings.selectedIndex, Settings.selectedMode);
+    // By this point panel was created above, since painter is never null here.
+    panel.paint(painter, getWidth(), getHeight(), Settings.selectedIndex, Settings.selectedMode);
   }
 
   /*
