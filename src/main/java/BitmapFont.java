@@ -69,8 +69,6 @@ public final class BitmapFont {
         systemFont = true;
         color = 0x00000000;
         
-        getClass().getName();
-        EmptyCommandListener.getInstance();
     }
     
     /**

@@ -618,7 +618,6 @@ public final class Forecast {
             }
             baseTime = new Date(hourBase);
 
-            l.indexOf('L',2);
 
             state = 1;
         } // Bx
@@ -992,9 +991,8 @@ public final class Forecast {
                         if (getSingle) {
                             parseLocationHeader(addressBuffer.toString());
                         } else {
-                            // The element is looked up but not used. The location header is parsed
-                            // into static fields that all forecasts share.
-                            loc.elementAt(wi);
+                            // The location header is parsed into static fields that all forecasts
+                            // share.
                             parseLocationHeader(addressBuffer.toString());
                         }
                         addressBuffer = new StringBuffer();

@@ -1,5 +1,3 @@
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,7 +19,6 @@ public final class Painter {
 
         theme = new BitmapFont();
 
-        new Hashtable(10);
         // -1 marks the size as unknown until setScreenSize is called.
         screenHeight = -1;
         screenWidth = -1;

@@ -18,7 +18,6 @@ public final class RecordStorage {
       utf8Supported = true;
     }
     catch (Exception e) {
-      s.getBytes();
       utf8Supported = false;
     }
   }

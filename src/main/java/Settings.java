@@ -71,10 +71,6 @@ public final class	Settings
 
 		String	profile;
 		// Device support
-		if ((profile = System.getProperty("microedition.configuration")) != null)
-		{
-			profile.indexOf("CLDC-1.1");
-		}
 		if (System.getProperty("microedition.location.version") != null)
 		{
 			hasLocationApi = true;

@@ -78,8 +78,6 @@ final class TextCanvas extends GameCanvas implements Refreshable
 		super(false);
 
 		setFullScreenMode(true);
-		getClass().getName();
-		EmptyCommandListener.getInstance();
 
 		lastWidth = 0;
 		this.imageLoader = imageFiles;
@@ -201,7 +199,6 @@ final class TextCanvas extends GameCanvas implements Refreshable
 		{
 			customFont = new BitmapFont();
 
-			weather.getIntProperty("gg-font-size-tiny");
 			customFont.load(imageLoader, "f_tiny");
 		}
 

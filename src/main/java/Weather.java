@@ -171,7 +171,6 @@ public class Weather extends MIDlet implements CommandListener
    	{
 
  		if (emptyListener==null) {
-			String logger=getClass().getName();
 			emptyListener=EmptyCommandListener.getInstance();			
 		}
 	    Settings.blackberry=isUiAppPresent();
@@ -779,7 +778,6 @@ public class Weather extends MIDlet implements CommandListener
 
 
 			if (null == emptyListener) {
-				String logger = getClass().getName();
 				emptyListener = EmptyCommandListener.getInstance();			
 			}
 			
@@ -814,7 +812,6 @@ public class Weather extends MIDlet implements CommandListener
 	   		commands[11] = new Command("Font", Command.SCREEN, 23);
 	   		commands[12] = new Command("Sound", Command.SCREEN, 24);
 	  	 		if (Settings.debugMode) commands[14] = LogCommand = new Command("Log", Command.SCREEN, 30);
-	   		new Command("Hotkeys", Command.SCREEN, 25);
 	   		weatherCanvas = new WeatherCanvas(parent);
    	   		weatherCanvas.addCommand(ExitCommand);
 	   		weatherCanvas.addCommand(RefreshCommand);

@@ -18,7 +18,6 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
     painter = null;
     this.weather = weather;
     panel = null;
-    this.weather.getIntProperty("gg-version");
     ready = false;
   }
 
@@ -26,7 +25,6 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
     // Recreate graphics
     if (null == panel && painter != null) {
       panel = new WeatherRenderer(weather, painter.getTheme());
-      EmptyCommandListener.getInstance();
     }
     if ((pendingMessage != null) && (null != panel)) {
       panel.setMessage(pendingMessage);
@@ -206,11 +204,8 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
     // Recreate graphics if needed
     if (null == panel && painter != null) {
       panel = new WeatherRenderer(weather, painter.getTheme());
-      EmptyCommandListener.getInstance();
     }
     Painter.setScreenSize(getWidth(), getHeight());
-    getWidth();
-    getHeight();
 
     // By this point panel was created above, since painter is never null here.
     panel.paint(painter, getWidth(), getHeight(), Settings.selectedIndex, Settings.selectedMode);

@@ -75,20 +75,8 @@ public final class WeatherRenderer {
         // Read all layout values from properties
         smallIconSize = this.weather.getIntProperty("gg-icon-size-small");
         largeIconSize = this.weather.getIntProperty("gg-icon-size-large");
-        this.weather.getIntProperty("gg-cal-size");
         calendarHeight = this.weather.getIntProperty("gg-cal-height");
-        this.weather.getIntProperty("gg-sign-size");
-        this.weather.getIntProperty("gg-map-size");
         logoSize = this.weather.getIntProperty("gg-logo-size");
-        this.weather.getIntProperty("gg-loading-size");
-        this.weather.getIntProperty("gg-bubble-top-width");
-        this.weather.getIntProperty("gg-bubble-bottom-width");
-        this.weather.getIntProperty("gg-bubble-midleft-width");
-        this.weather.getIntProperty("gg-bubble-midright-width");
-        this.weather.getIntProperty("gg-bubble-top-height");
-        this.weather.getIntProperty("gg-bubble-bottom-height");
-        this.weather.getIntProperty("gg-bubble-midleft-height");
-        this.weather.getIntProperty("gg-bubble-midright-height");
         arrowSize = this.weather.getIntProperty("gg-arrow-size");
         initialized = false;
     }
@@ -103,11 +91,8 @@ public final class WeatherRenderer {
         if (initialized) return;
 
         // Fonts loaded from resources — f_medium, f_small, f_tiny
-        weather.getIntProperty("gg-font-size-medium");
         this.mediumFont = BitmapFont.create(painter, resources, "f_medium", 0xFFFFFF);
-        weather.getIntProperty("gg-font-size-small");
         this.smallFont = BitmapFont.create(painter, resources, "f_small", 0xFFFFFF);
-        weather.getIntProperty("gg-font-size-tiny");
         this.tinyFont  = BitmapFont.create(painter, resources, "f_tiny", 0xFFFFFF);
 
         // Find the system font size whose height is closest to the medium font
@@ -226,7 +211,6 @@ public final class WeatherRenderer {
 
             // Handle pin icon for local city
             if (city.isLocal()) {
-                mediumFont.getHeight();
                 String pinPath = "/pin";
                 pinIcon = resources.loadImage(pinPath);
                 if (null != pinIcon) {
@@ -290,7 +274,6 @@ public final class WeatherRenderer {
     private int drawTime(Painter painter, int x, int y, int width, int cityIndex, int alignment) {
         CityTime cityData = (CityTime) Weather.getCities().elementAt(cityIndex);
         Date currentDate = new Date();
-        Calendar.getInstance();
         int offset = Settings.timeOffset;
         // Shifts the current time back by the configured offset in minutes before reading the
         // city's hour and minute.
@@ -472,7 +455,6 @@ public final class WeatherRenderer {
         // Pre-calculate font line heights
         int mediumLineH = mediumFont.getLineHeight();
         int tinyLineH = tinyFont.getLineHeight();
-        smallFont.getLineHeight();
 
         int y = 0;
 
@@ -519,7 +501,6 @@ public final class WeatherRenderer {
             CityTime cityInfo = (CityTime) Weather.getCities().elementAt(cityIndex);
 
             Date now = new Date();
-            Calendar.getInstance();
             now.setTime(now.getTime() - Settings.timeOffset * 60000);
             // Both fields are turned into zero-based indexes for scrolling the tile strips; for
             // example the 1st of the month gives offset 0.
@@ -864,7 +845,6 @@ public final class WeatherRenderer {
             // Check if local city
             if (((CityTime) Weather.getCities().elementAt(idx)).isLocal()) {
                 try {
-                    mediumFont.getHeight();
                     SizedImage pinImg = resources.loadImage(
                             "/pin");
                     if (pinImg != null) {
@@ -1355,7 +1335,6 @@ public final class WeatherRenderer {
                     // Uses the bitmap font unless system fonts are on, in which case the black
                     // system font is used.
                     if (!Settings.phoneFont) {
-                        weather.getIntProperty("gg-font-size-white");
                         whiteFont = BitmapFont.create(painter, resources, "f_white", 0x000000);
                     } else {
                         whiteFont = null;
