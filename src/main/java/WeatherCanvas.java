@@ -125,25 +125,25 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
 
     // Override keys
     if (Settings.keysEnabled) {
-      // 54 and 56 are checked before the 49-57 range, so '6' and '8' toggle settings instead of
-      // choosing a screen.
-      if (54 == keyCode) {
+      // KEY_NUM6 and KEY_NUM8 are checked before the KEY_NUM1 to KEY_NUM9 range, so '6' and '8'
+      // toggle settings instead of choosing a screen.
+      if (KEY_NUM6 == keyCode) {
         Settings.celsius = !Settings.celsius;
         Settings.invalidate();
         refresh();
         return;
       }
-      else if (56 == keyCode) {
+      else if (KEY_NUM8 == keyCode) {
         Settings.phoneFont = !Settings.phoneFont;
         Settings.invalidate();
         refresh();
         return;
       }
-      else if (keyCode >= 49 && keyCode <= 57) {
-        weather.runCommand(1 + (keyCode - 49));
+      else if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+        weather.runCommand(1 + (keyCode - KEY_NUM1));
         return;
       }
-      else if (35 == keyCode) {
+      else if (KEY_POUND == keyCode) {
         weather.runCommand(0);
       }
     }
@@ -158,10 +158,10 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
     if (cityCount > 0) {
       if (((Forecast) Weather.cityTasks.elementAt(Settings.selectedIndex)).isReady()) {
 
-        if (5 == getGameAction(keyCode)) gameButton = 1; // 1 Right
-        else if (2 == getGameAction(keyCode)) gameButton = 2; // 2 Left
-        else if (1 == getGameAction(keyCode)) gameButton = 3; // 3 Up
-        else if (6 == getGameAction(keyCode)) gameButton = 4; // 4 Down
+        if (RIGHT == getGameAction(keyCode)) gameButton = 1; // 1 Right
+        else if (LEFT == getGameAction(keyCode)) gameButton = 2; // 2 Left
+        else if (UP == getGameAction(keyCode)) gameButton = 3; // 3 Up
+        else if (DOWN == getGameAction(keyCode)) gameButton = 4; // 4 Down
 
         if (1 == gameButton) {
           moveCity(1);
@@ -176,13 +176,13 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
           cycleDay(1);
         }
 
-        if ((48 == keyCode) || (42 == keyCode)) { // '0' or '*'
+        if ((KEY_NUM0 == keyCode) || (KEY_STAR == keyCode)) { // '0' or '*'
           toggleFullScreen(true);
         }
 
       }
     }
-    if (8 == getGameAction(keyCode)) {
+    if (FIRE == getGameAction(keyCode)) {
       showMessage(null);
     }
   }
