@@ -1,6 +1,4 @@
 import java.io.InputStream;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.Vector;
 
 /**
@@ -170,20 +168,9 @@ public final class CitySearch
 			responseCode = -1;
 			recordCount = -1;
 			entries.removeAllElements();
-			responseCode = -1;
 
 			error = new String(e.toString());
 			connection.close();
-		}
-
-		if (recordCount >= 0)
-		{
-			Date now = new Date();
-			Calendar cal = Calendar.getInstance();
-			cal.setTime(now);
-
-			int hour = cal.get(cal.HOUR_OF_DAY);
-			int min = cal.get(cal.MINUTE);
 		}
 
 		// The result is 0 when exactly one row arrived, 1 when a different matching count arrived,

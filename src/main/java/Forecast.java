@@ -524,8 +524,7 @@ public final class Forecast {
                 // Normal data
                 nValueB = decodeTime(l.substring(2));
                 
-                Calendar now = null;
-                now = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
                 // The difference between local time and the server's time of day gives the
                 // device's offset from the server.
                 int minutesSinceMidnight = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - nValueB;

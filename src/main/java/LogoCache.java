@@ -43,11 +43,8 @@ final public class LogoCache
 	 */
 	public final SizedImage getLogo(final char character)
 	{
-		Image image = null;
 		final Character id = new Character(character);
-
-		if (null == image)
-			image = (Image)images.get(id);
+		Image image = (Image)images.get(id);
 
 		if (null == image)
 		{
@@ -69,18 +66,16 @@ final public class LogoCache
 			if (null != image)
 			{
 				images.put(id, image);
-				Character cid = (Character)id;
-				Hashtable cusage = this.usage;
-				Integer ent = (Integer)cusage.get(cid);
+				Integer ent = (Integer)usage.get(id);
 				if (null != ent)
 				{
 					final int num = ent.intValue();
 					// Bit 0x20000 marks the logo as used this session so trim keeps its record.
 					if ((num & 0x20000) == 0)
 					{
-						cusage.remove(cid);
+						usage.remove(id);
 						ent = new Integer(num | 0x20000);
-						cusage.put(cid, ent);
+						usage.put(id, ent);
 					}
 				}
 			}
@@ -123,8 +118,8 @@ final public class LogoCache
 			con = (HttpConnection)Connector.open(url);
 			int size = (int)con.getLength();
 			byte[] bytes = new byte[size];
-			DataInputStream is = input = new DataInputStream(con.openInputStream());
-			is.readFully(bytes);
+			input = new DataInputStream(con.openInputStream());
+			input.readFully(bytes);
 			ret = Image.createImage(bytes, 0, bytes.length);
 		}
 		catch (Exception e)
@@ -317,8 +312,6 @@ final public class LogoCache
 	{
 		final Enumeration keys = usage.keys();
 
-		int counter = 0;
-
 		while ( keys.hasMoreElements() )
 		{
 			final Character id = (Character)keys.nextElement();
@@ -341,12 +334,10 @@ final public class LogoCache
 						{
 							try
 							{
-								final int rec = record;
-								final LogoCache cache = this;
 								final RecordStore store = RecordStore.openRecordStore("imgs", false);
-								store.deleteRecord(rec);
+								store.deleteRecord(record);
 								store.closeRecordStore();
-								cache.dirty = true;
+								dirty = true;
 							}
 							catch (Exception e)
 							{
@@ -365,7 +356,7 @@ final public class LogoCache
 						dirty = true;
 					int i;
 					if (record <= 0)
-						i = this.saveImage((Image)images.get(id));
+						i = saveImage((Image)images.get(id));
 					else
 						i = record;
 					if (i > 0)

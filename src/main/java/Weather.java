@@ -949,8 +949,7 @@ public class Weather extends MIDlet implements CommandListener
 
 	private void sendFeedback(String s){
 		searching = false;
-		WeatherCanvas c=weatherCanvas;
-		new FeedbackThread(this, s, c).start();
+		new FeedbackThread(this, s, weatherCanvas).start();
 	}
 
 	/**
