@@ -375,13 +375,13 @@ public final String getOffsetString() //utc offset
 
 public final void setOffsetString(String str)
     {
-        int swap=1;
+        int sign=1;
         int col=0;
         int val;
                 
         if ( str.charAt(col) == '-')
         {
-        swap=-1;
+        sign=-1;
         col++;
         }
 
@@ -389,7 +389,7 @@ public final void setOffsetString(String str)
         val = Integer.parseInt(str.substring(col));
         // Input is hhmm, e.g. "-0530" gives 5*60+30 = 330, then negated.
         val = (val/100)*60+val % 100;
-        utcOffset = swap*val;
+        utcOffset = sign*val;
     }
 
 public final int getLatitude()

@@ -331,7 +331,7 @@ public final class Forecast {
     
     /** Unpack a character into an integer */
     private static int decodeLetter(String s) {
-        return (int) DateCodeParser.unsignedValue(s.charAt(0));
+        return DateCodeParser.unsignedValue(s.charAt(0));
     }
     
     

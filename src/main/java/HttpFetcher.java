@@ -12,7 +12,7 @@ final public class HttpFetcher
 	 */
 	final public boolean open(String url) throws Exception
 	{
-		if (false != opened)
+		if (opened)
 			close();
 
 		try

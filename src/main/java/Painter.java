@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Painter
@@ -50,7 +49,7 @@ public final class Painter {
      * Draw an image at the given anchor point
      */
     public final void drawImage(SizedImage image, int x, int y, int anchor ) {
-        g.drawImage((Image) image.image, x, y, anchor);
+        g.drawImage(image.image, x, y, anchor);
     }
 
     public final void drawLine( int x1, int y1, int x2, int y2 )  {

@@ -115,11 +115,11 @@ final class SplashCanvas extends Canvas implements Runnable
 			Image ico = Image.createImage(icon);
 			int iconw = ico.getWidth();
 			// Space between icon and text: iconw / 4
-			x = (int) ((width - (nameWidth + iconw + (iconw / 4))) / 2);
+			x = (width - (nameWidth + iconw + (iconw / 4))) / 2;
 			int yico = 0;
             // Icons shorter than the name row are raised to centre them on the text.
             if (ico.getHeight() < rowHeight) {
-				yico = (int) ((rowHeight - ico.getHeight()) / 2);
+				yico = (rowHeight - ico.getHeight()) / 2;
 			}
             g.drawImage(ico, x, y - yico, Graphics.LEFT|Graphics.BOTTOM);
             x += iconw + (iconw / 4);
@@ -135,7 +135,7 @@ final class SplashCanvas extends Canvas implements Runnable
 		String version = midlet.getAppProperty("MIDlet-Version");
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         rowHeight = g.getFont().getHeight();
-		g.drawString("v" + version, (int) (width / 2), y2, Graphics.HCENTER|Graphics.BOTTOM);
+		g.drawString("v" + version, width / 2, y2, Graphics.HCENTER|Graphics.BOTTOM);
 
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         rowHeight = g.getFont().getHeight();

@@ -58,8 +58,8 @@ public class Weather extends MIDlet implements CommandListener
     private WeatherCanvas weatherCanvas;
     private TextCanvas messageCanvas;
     private Thread t;
-    private boolean refreshThread=false;
-    private boolean destroy=false;
+    private boolean refreshing=false;
+    private boolean destroyed=false;
     private UpdateChecker updateChecker;
     private int screen=0;
     private int lastCity=0;
@@ -82,7 +82,7 @@ public class Weather extends MIDlet implements CommandListener
 	private Object locationWorker;
 
 	/**
-	 * Order matters: the canvas timer is stopped, destroy is set and waiting threads on parent are
+	 * Order matters: the canvas timer is stopped, destroyed is set and waiting threads on parent are
 	 * woken before settings and forecasts are saved; the short sleeps give running workers time to
 	 * see the flag.
 	 */
@@ -98,7 +98,7 @@ public class Weather extends MIDlet implements CommandListener
    		}
 
    		weatherCanvas.stopTimer();
-   		destroy=true;
+   		destroyed=true;
 
    		// parent is this object, which the worker threads wait on.
    		synchronized(parent)
@@ -788,9 +788,9 @@ public class Weather extends MIDlet implements CommandListener
 	   		cellInfo = new CellInfo();
 	   		fetcher = new HttpFetcher();
 	   		screen = 0;
-	   		destroy = false;
+	   		destroyed = false;
 	   		refreshingWeather = false;
-	   		refreshThread = false;
+	   		refreshing = false;
 
 	   		new Settings(parent);
 
@@ -992,16 +992,16 @@ public class Weather extends MIDlet implements CommandListener
 	}
 
 	static boolean isRefreshing(Weather weather) {
-		return weather.refreshThread;
+		return weather.refreshing;
 	}
 
 	static boolean setRefreshing(Weather weather, boolean value) {
-		weather.refreshThread=value;
+		weather.refreshing=value;
 		return value;
 	}
 
 	static boolean isDestroyed(Weather weather) {
-		return weather.destroy;
+		return weather.destroyed;
 	}
 
 	static String setMessage(Weather weather, String message) {

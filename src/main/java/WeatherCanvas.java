@@ -73,24 +73,22 @@ final class WeatherCanvas extends Canvas implements Refreshable { // Weather dis
     final int h = getHeight();
 
     final int piece[] = new int[2];
-    final int dx = x;
-    final int dy = y;
     // The top and bottom tenth of the screen change the day, and the left and right thirds change
     // the city; a vertical tap takes precedence.
     final int swipeUpDown = h / 10;
     final int swipeLeftRight = w / 3;
 
-    if (dy < swipeUpDown) {
+    if (y < swipeUpDown) {
       piece[1] = 1;
     }
-    else if (dy > (h - swipeUpDown)) {
+    else if (y > (h - swipeUpDown)) {
       piece[1] = 2;
     }
 
-    if (dx < swipeLeftRight) {
+    if (x < swipeLeftRight) {
       piece[0] = 1;
     }
-    else if (dx > (w - swipeLeftRight)) {
+    else if (x > (w - swipeLeftRight)) {
       piece[0] = 2;
     }
 
