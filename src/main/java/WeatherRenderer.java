@@ -43,7 +43,7 @@ public final class WeatherRenderer {
     // -----------------------------------------------------------------------
     // System font size (8, 0 or 16) closest to the medium bitmap font
     // -----------------------------------------------------------------------
-    private int textAlignment = 0;
+    private int systemFontSize = 0;
 
     private boolean initialized = false;
 
@@ -112,9 +112,9 @@ public final class WeatherRenderer {
         }
 
         // Map to the system font size
-        if (bestIdx == 0) textAlignment = 8;
-        if (bestIdx == 1) textAlignment = 0;
-        if (bestIdx == 2) textAlignment = 16;
+        if (bestIdx == 0) systemFontSize = 8;
+        if (bestIdx == 1) systemFontSize = 0;
+        if (bestIdx == 2) systemFontSize = 16;
 
         // Load calendar top image (always)
         if (calendarTopIcon == null) {
@@ -198,7 +198,7 @@ public final class WeatherRenderer {
             int textY = 0;
 
             if (Settings.phoneFont) {
-                BitmapFont systemFont = BitmapFont.create(painter, this.textAlignment, 0xFFFFFF);
+                BitmapFont systemFont = BitmapFont.create(painter, this.systemFontSize, 0xFFFFFF);
                 int offset = systemFont.getHeight();
                 textY = offset / 5;
             } else {
@@ -228,7 +228,7 @@ public final class WeatherRenderer {
             // City name — system font or medium bitmap font
             if (Settings.phoneFont) {
                 painter.setRgbColor(0xfa, 0xfa, 0xfa);
-                painter.setTheme(BitmapFont.create(painter, this.textAlignment, 0xFFFFFF));
+                painter.setTheme(BitmapFont.create(painter, this.systemFontSize, 0xFFFFFF));
                 textH = painter.getTheme().getHeight();
                 painter.drawString(((CityTime) Weather.getCities().elementAt(cityIndex)).getName(),
                         textX, pad, 20);
@@ -774,7 +774,7 @@ public final class WeatherRenderer {
         int rowHeight = 0;
         if (Settings.phoneFont) {
             BitmapFont themeFont = painter.getTheme();
-            themeFont.setFontSize(this.textAlignment);
+            themeFont.setFontSize(this.systemFontSize);
             themeFont.setColor(0xFFFFFF);
             int themeH = painter.getTheme().getHeight();
             rowHeight = themeH > mediumFont.getLineHeight() ? themeH : mediumFont.getLineHeight();
@@ -835,7 +835,7 @@ public final class WeatherRenderer {
             int textYOffset = 0;
 
             if (Settings.phoneFont) {
-                BitmapFont pinTheme = BitmapFont.create(painter, this.textAlignment, 0xFFFFFF);
+                BitmapFont pinTheme = BitmapFont.create(painter, this.systemFontSize, 0xFFFFFF);
                 int pinH = pinTheme.getHeight();
                 textYOffset = pinH / 5;
             } else {
@@ -1131,7 +1131,7 @@ public final class WeatherRenderer {
         try {
             SizedImage dsImage = resources.loadImage("/ds");
 
-            painter.setTheme(BitmapFont.create(painter, this.textAlignment, 0xFFFFFF));
+            painter.setTheme(BitmapFont.create(painter, this.systemFontSize, 0xFFFFFF));
             SizedImage notifyImg = this.weather.getLogoCache().getLogo(Settings.cityTag);
 
             // Clear screen
