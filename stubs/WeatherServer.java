@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
  * weather.cities (city data file, stubs/cities.txt).
  */
 public final class WeatherServer implements HttpHandler {
-	/** Condition indexes that have a name (Forecast2), so no forecast shows "?". */
+	/** Condition indexes that have a name (ForecastEntry), so no forecast shows "?". */
 	private static final int[] CONDITIONS = { 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 16, 17, 18, 19,
 			20, 21, 22, 23, 24, 25, 26, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
 
