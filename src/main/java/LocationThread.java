@@ -63,8 +63,8 @@ final class LocationThread extends Thread {
             }
 
             if (this.worker.hasFix) {
-                // locationReady is cleared while both values change, then set again once they are both
-                // written.
+                // locationReady is cleared while both values change, then set again once they are
+                // both written.
                 Settings.locationReady = false;
                 Settings.locationLatitude = Worker.toFixed3(this.worker.latitude);
                 Settings.locationLongitude = Worker.toFixed3(this.worker.longitude);

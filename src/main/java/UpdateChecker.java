@@ -120,7 +120,8 @@ final public class UpdateChecker
 				latestVersion = null;
 		}
 
-		// If no '*' arrived, latestVersion stays null and the whole text read becomes the release notes.
+		// If no '*' arrived, latestVersion stays null and the whole text read becomes the release
+		// notes.
 		releaseNotes = new String(content.toString());
 		this.link = link;
 
